@@ -1,0 +1,10 @@
+package com.lanvirel.asg.httpclient;
+
+public class HttpDelete extends HttpRequest {
+
+	public HttpDelete(String path, ParameterMap queryParams) {
+		super(path, queryParams);
+		this.httpMethod = HttpMethod.DELETE;
+	}
+
+}
