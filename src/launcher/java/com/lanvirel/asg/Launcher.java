@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import vhsstub.VhsServer;
+
 /**
  * Starts the app as its launcher would: the server stand-in first, then AccountListActivity under
  * Robolectric (the Android host here), and prints what the screen shows. Not part of the tests.
@@ -30,7 +32,9 @@ public class Launcher {
     }
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        VhsServer server = VhsServer.start();
+        System.out.println("VHS stand-in listening on www.videohost.example:80");
         AccountListActivity activity = Robolectric.buildActivity(AccountListActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Screen: " + activity.getTitle());
@@ -45,5 +49,6 @@ public class Launcher {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             System.out.println("  " + list.getAdapter().getItem(i));
         }
+        server.stop();
     }
 }

@@ -290,6 +290,7 @@ public class AccountListActivity extends SherlockFragmentActivity implements
 			mVHSApi.getCapabilities(DataController
 					.getInstance(getApplicationContext()).getSessionId());
 		} else {
+			hideProgressDialog();
 			startDeviceListActivity();
 		}
 	}
@@ -365,9 +366,9 @@ public class AccountListActivity extends SherlockFragmentActivity implements
 			Device device = DataController
 					.getInstance(getApplicationContext()).getDeviceAtIndex(
 							i);
-			deviceName = device.getName();
 			Sources src = device.getSources();
 			if (src != null) {
+				deviceName = device.getName();
 				Log.d(TAG, "device sources not null");
 				boolean[] channelStates = device.getSources()
 						.getVideoEncoderStates();

@@ -131,7 +131,7 @@ ParseStreamProfilesAsyncTask.OnParseStreamProfilesListener, VHSApi.OnGetRecordin
 			// A new VHSApi is made for each device, so the field keeps only the last one. Each
 			// reply arrives through onListRecordingsComplete with its device name.
 			mVHSApi = new VHSApi( this, mHost, mPort, mUserName, mPassword, 60000 );
-			mVHSApi.listRecordings( device.getName(), device.getCapabilities().isVideoEncoder(), device.getId(), 
+			mVHSApi.listRecordings( device.getName(), device.getCapabilities() != null && device.getCapabilities().isVideoEncoder(), device.getId(), 
 					DataController.getInstance( getApplicationContext() ).getSessionId(), "type[]=a&type[]=mr&type[]=cr", startDate, stopDate, 
 					startTime,  stopTime, DataController.getInstance( getApplicationContext() ).isServerVersionTwo(), 1 , 
 					Integer.parseInt( device.getCameraNumber() ) );
