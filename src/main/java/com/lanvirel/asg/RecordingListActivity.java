@@ -462,7 +462,7 @@ public class RecordingListActivity extends SherlockFragmentActivity implements R
 		showProgressDialog("Loading...");
 		mVHSApi = new VHSApi(this, mHost, mPort, mUserName, mPassword, 60000);
 		// The camera number must be numeric, or parseInt throws NumberFormatException.
-		mVHSApi.listRecordings(mDevice.getName(), mDevice.getCapabilities().isVideoEncoder(), mDevice.getId(), DataController.getInstance(getApplicationContext()).getSessionId(), recordingType, startDate, stopDate, startTime, stopTime, DataController.getInstance(getApplicationContext()).isServerVersionTwo(), offset, Integer.parseInt(mDevice.getCameraNumber()));
+		mVHSApi.listRecordings(mDevice.getName(), mDevice.getCapabilities() != null && mDevice.getCapabilities().isVideoEncoder(), mDevice.getId(), DataController.getInstance(getApplicationContext()).getSessionId(), recordingType, startDate, stopDate, startTime, stopTime, DataController.getInstance(getApplicationContext()).isServerVersionTwo(), offset, Integer.parseInt(mDevice.getCameraNumber()));
 	}
 
 	private void startParseRecordingsAsyncTask(String responseString, String deviceName, boolean isSearchEvent) {

@@ -3,15 +3,20 @@ package com.lanvirel.asg;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.lanvirel.asg.model.Account;
 import com.lanvirel.asg.model.DataController;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * What the tests share: a fresh DataController per test, the ActionBarSherlock menu of an
@@ -49,6 +54,18 @@ final class TestSupport {
         MenuItem item = menuOf(activity).findItem(itemId);
         ((com.actionbarsherlock.app.SherlockFragmentActivity) activity).onOptionsItemSelected(item);
         idle();
+    }
+
+    /**
+     * Saves an account, taps it on the account list and waits for the device list to be started;
+     * returns that intent.
+     */
+    static Intent login(String user, String password) throws Exception {
+        DataController.getInstance(RuntimeEnvironment.getApplication()).addAccount(new Account("Test", user, password, "video.videohost.example"));
+        AccountListActivity accounts = Robolectric.buildActivity(AccountListActivity.class).setup().get();
+        accounts.onAccountListItemClick(0);
+        waitFor(() -> shadowOf(accounts).peekNextStartedActivity() != null, 10000);
+        return shadowOf(accounts).getNextStartedActivity();
     }
 
     static void idle() {
