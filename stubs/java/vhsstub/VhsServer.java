@@ -37,10 +37,12 @@ import org.json.JSONObject;
  * sends (checkUser, version, login v1/v2, devices, capabilities, sources, stream profiles, light,
  * PTZ, recording start/stop, events list/retrieve/count, media, RTSP URL and the MJPEG stream),
  * each computed from the request and the data file stubs/vhs-data.json. It listens on port 80 of
- * the address www.videohost.example resolves to (stubs/hosts). Not part of the app.
+ * the address www.videohost.example resolves to (stubs/hosts), with the camera streams'
+ * stand-in (RtspServer) on port 8554. Not part of the app.
  */
 public class VhsServer {
     private static final String[] TYPES = {"a", "cr", "mr"};
+    public static final int RTSP_PORT = 8554;
 
     private final JSONObject data;
     private final HttpServer server;
@@ -50,7 +52,7 @@ public class VhsServer {
     private final Map<String, Boolean> recordingState = new ConcurrentHashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private volatile String version;
-    private volatile String rtspBase = "rtsp://www.videohost.example:8554";
+    private RtspServer rtsp;
 
     public VhsServer(Path dataFile, InetAddress address, int port) throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8));
@@ -72,7 +74,9 @@ public class VhsServer {
      */
     public static VhsServer start() throws IOException, JSONException {
         Path dataFile = Paths.get(System.getProperty("vhs.data", "stubs/vhs-data.json"));
-        VhsServer vhs = new VhsServer(dataFile, InetAddress.getByName("www.videohost.example"), 80);
+        InetAddress address = InetAddress.getByName("www.videohost.example");
+        VhsServer vhs = new VhsServer(dataFile, address, 80);
+        vhs.rtsp = new RtspServer(address, RTSP_PORT, vhs::checkPassword);
         vhs.server.start();
         return vhs;
     }
@@ -83,6 +87,9 @@ public class VhsServer {
     }
 
     public void stop() {
+        if (rtsp != null) {
+            rtsp.stop();
+        }
         server.stop(0);
         ((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
     }
@@ -92,8 +99,9 @@ public class VhsServer {
         this.version = version;
     }
 
-    public void setRtspBase(String rtspBase) {
-        this.rtspBase = rtspBase;
+    /** The camera streams' stand-in, on port RTSP_PORT of the same address. */
+    public RtspServer rtsp() {
+        return rtsp;
     }
 
     public int lightLevel(String deviceId) {
@@ -234,6 +242,15 @@ public class VhsServer {
         return new JSONObject().put(nameKey, data.getString("sessionName")).put(idKey, id);
     }
 
+    private boolean checkPassword(String user, String password) {
+        try {
+            JSONObject account = data.getJSONObject("users").optJSONObject(user);
+            return account != null && account.getString("password").equals(password);
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
     /**
      * The session id from the query, or else from the cookie login set.
      */
@@ -338,32 +355,40 @@ public class VhsServer {
         sendJson(exchange, new JSONObject().put("devices", devices));
     }
 
+    /**
+     * The RTSP URL of a stream: by stream profile (v=2) or by codec, resolution and fps. A
+     * disconnected device or a resolution it lacks is refused in the feedback.
+     */
     private void rtspUrl(HttpExchange exchange, Query query) throws IOException, Answer, JSONException {
         JSONObject device = null;
+        String resolution = query.get("resolution");
+        String fps = query.get("fps");
         String profile = query.get("streamprofileid");
-        String stream;
         if (profile != null) {
             for (JSONObject p : profiles()) {
                 if (p.getString("id").equals(profile)) {
                     device = knownDevice(p.getString("deviceid"));
+                    resolution = p.getString("resolution");
+                    fps = p.getString("framerate");
                 }
             }
             if (device == null) {
                 throw new Answer(404, "no such stream profile");
             }
-            stream = "profile=" + profile;
         } else {
             device = knownDevice(query.get("deviceid"));
-            stream = "resolution=" + query.get("resolution") + "&fps=" + query.get("fps");
         }
         JSONObject answer = new JSONObject();
-        if (!device.getBoolean("connected")) {
-            answer.put("feedback", new JSONObject().put("error", new JSONArray().put("ERR_DEVICE_OFFLINE"))
-                    .put("message", new JSONArray().put("Device offline").toString()));
+        String error = !device.getBoolean("connected") ? "Device offline"
+                : !device.getJSONArray("resolutions").toString().contains("\"" + resolution + "\"") ? "Resolution " + resolution + " not supported"
+                : null;
+        if (error != null) {
+            answer.put("feedback", new JSONObject().put("error", new JSONArray().put("ERR_STREAM_UNAVAILABLE"))
+                    .put("message", new JSONArray().put(error)));
         } else {
             answer.put("feedback", new JSONObject().put("error", new JSONArray().put("ERR_NONE")))
-                    .put("devices", new JSONObject().put(device.getString("id"),
-                            new JSONObject().put("rtsp_url", rtspBase + "/" + device.getString("id") + "?" + stream)));
+                    .put("devices", new JSONObject().put(device.getString("id"), new JSONObject().put("rtsp_url",
+                            "rtsp://www.videohost.example:" + RTSP_PORT + "/" + device.getString("id") + "?resolution=" + resolution + "&fps=" + fps)));
         }
         sendJson(exchange, answer);
     }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -34,6 +35,7 @@ import vhsstub.VhsServer;
 public class RecordingListTest {
     private VhsServer server;
     private RecordingListActivity recordings;
+    private ListAdapter shown;
 
     @Before
     public void setUp() throws Exception {
@@ -56,8 +58,10 @@ public class RecordingListTest {
                 .findFragmentById(R.id.recording_list_fragment)).getListView();
     }
 
+    /** Waits for the list to be shown anew, from a finished search, with this many rows. */
     private void waitForRows(int count) throws InterruptedException {
-        TestSupport.waitFor(() -> list().getAdapter() != null && list().getAdapter().getCount() == count, 10000);
+        TestSupport.waitFor(() -> list().getAdapter() != null && list().getAdapter() != shown && list().getAdapter().getCount() == count, 10000);
+        shown = list().getAdapter();
     }
 
     private boolean visible(int itemId) {
@@ -88,6 +92,7 @@ public class RecordingListTest {
         Intent data = search(0);
         assertEquals(Utils.getStopDateV1(), data.getStringExtra("EndDate"));
         assertEquals(0, Utils.getRecordingTypeIndex(data.getStringExtra("RecordingType")));
+        waitForRows(100);
         TestSupport.waitFor(() -> recordings.getTitle().toString().equals("Recordings - Page 1 of 2"), 10000);
         assertTrue(visible(R.id.action_navigation_next));
         assertFalse(visible(R.id.action_navigation_previous));
