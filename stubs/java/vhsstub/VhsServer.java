@@ -120,8 +120,13 @@ public class VhsServer {
     }
 
     private List<JSONObject> devices() throws JSONException {
+        return list("devices");
+    }
+
+    /** The objects of one array of the data file. */
+    private List<JSONObject> list(String key) throws JSONException {
         List<JSONObject> list = new ArrayList<>();
-        JSONArray array = data.getJSONArray("devices");
+        JSONArray array = data.getJSONArray(key);
         for (int i = 0; i < array.length(); i++) {
             list.add(array.getJSONObject(i));
         }
@@ -394,12 +399,7 @@ public class VhsServer {
     }
 
     private List<JSONObject> profiles() throws JSONException {
-        List<JSONObject> list = new ArrayList<>();
-        JSONArray array = data.getJSONArray("streamProfiles");
-        for (int i = 0; i < array.length(); i++) {
-            list.add(array.getJSONObject(i));
-        }
-        return list;
+        return list("streamProfiles");
     }
 
     private void streamProfiles(HttpExchange exchange, Query query) throws IOException, Answer, JSONException {

@@ -57,22 +57,6 @@ public abstract class AbstractHttpClient {
 		return execute(new HttpPost(path, params));
 	}
 
-	public HttpResponse post(String path, String contentType, byte[] data) {
-		return execute(new HttpPost(path, null, contentType, data));
-	}
-
-	public HttpResponse put(String path, String contentType, byte[] data) {
-		return execute(new HttpPut(path, null, contentType, data));
-	}
-
-	public HttpResponse delete(String path, ParameterMap params) {
-		return execute(new HttpDelete(path, params));
-	}
-
-	public HttpResponse head(String path, ParameterMap params) {
-		return execute(new HttpHead(path, params));
-	}
-
 	/**
 	 * The answer, whatever its status, or null when no answer came.
 	 */
@@ -123,7 +107,7 @@ public abstract class AbstractHttpClient {
 			}
 			int status = urlConnection.getResponseCode();
 			byte[] body = requestHandler.readStream(status >= 400 ? urlConnection.getErrorStream() : urlConnection.getInputStream());
-			return new HttpResponse(status, urlConnection.getResponseMessage(), url, body);
+			return new HttpResponse(status, urlConnection.getResponseMessage(), body);
 		} finally {
 			urlConnection.disconnect();
 		}

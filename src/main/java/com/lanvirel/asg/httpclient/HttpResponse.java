@@ -3,18 +3,16 @@ package com.lanvirel.asg.httpclient;
 import java.nio.charset.StandardCharsets;
 
 /**
- * What came back: the status, its message, the URL asked and the body.
+ * What came back: the status, its message and the body.
  */
 public class HttpResponse {
 	private final int status;
 	private final String message;
-	private final String url;
 	private final byte[] body;
 
-	public HttpResponse(int status, String message, String url, byte[] body) {
+	public HttpResponse(int status, String message, byte[] body) {
 		this.status = status;
 		this.message = message;
-		this.url = url;
 		this.body = body;
 	}
 
@@ -24,10 +22,6 @@ public class HttpResponse {
 
 	public String getMessage() {
 		return message;
-	}
-
-	public String getUrl() {
-		return url;
 	}
 
 	public byte[] getBody() {

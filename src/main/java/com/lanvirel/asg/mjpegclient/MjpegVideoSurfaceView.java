@@ -3,23 +3,16 @@ package com.lanvirel.asg.mjpegclient;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Rect;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 import com.lanvirel.asg.httpclient.MyHttpClient;
+import com.lanvirel.asg.util.VideoSurfaceView;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -30,7 +23,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * Plays a motion JPEG stream (multipart/x-mixed-replace): a thread reads each JPEG part, decodes
  * it and draws it scaled on the surface, keeping the last frame for snapshots.
  */
-public class MjpegVideoSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
+public class MjpegVideoSurfaceView extends VideoSurfaceView {
 	private static final String TAG = MjpegVideoSurfaceView.class.getSimpleName();
 
 	public interface OnMjpegConnectionListener {
@@ -41,12 +34,9 @@ public class MjpegVideoSurfaceView extends SurfaceView implements SurfaceHolder.
 		void onMjpegConnectionFailed(String result, String message);
 	}
 
-	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 	private OnMjpegConnectionListener mListener;
 	private String mUrl, mUserName, mPassword;
 	private int mWidth, mHeight;
-	private volatile Bitmap mCurrentBitmap;
-	private volatile boolean mSurfaceReady;
 	private volatile int mMjpegState;
 	private StreamThread mThread;
 
@@ -74,10 +64,6 @@ public class MjpegVideoSurfaceView extends SurfaceView implements SurfaceHolder.
 		return mMjpegState;
 	}
 
-	public Bitmap getCurrentBitmapImage() {
-		return mCurrentBitmap;
-	}
-
 	public synchronized void startThread() {
 		if (mThread == null || !mThread.isAlive()) {
 			mThread = new StreamThread();
@@ -91,42 +77,6 @@ public class MjpegVideoSurfaceView extends SurfaceView implements SurfaceHolder.
 		if (mThread != null) {
 			mThread.finish();
 			mThread = null;
-		}
-	}
-
-	@Override
-	public void surfaceCreated(SurfaceHolder holder) {
-		mSurfaceReady = true;
-	}
-
-	@Override
-	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-	}
-
-	@Override
-	public void surfaceDestroyed(SurfaceHolder holder) {
-		mSurfaceReady = false;
-	}
-
-	private void draw(Bitmap bitmap) {
-		if (!mSurfaceReady) {
-			return;
-		}
-		SurfaceHolder holder = getHolder();
-		Canvas canvas = holder.lockCanvas();
-		if (canvas == null) {
-			return;
-		}
-		try {
-			canvas.drawColor(Color.BLACK);
-			float scale = Math.min(canvas.getWidth() / (float) bitmap.getWidth(), canvas.getHeight() / (float) bitmap.getHeight());
-			int width = (int) (bitmap.getWidth() * scale);
-			int height = (int) (bitmap.getHeight() * scale);
-			int left = (canvas.getWidth() - width) / 2;
-			int top = (canvas.getHeight() - height) / 2;
-			canvas.drawBitmap(bitmap, null, new Rect(left, top, left + width, top + height), null);
-		} finally {
-			holder.unlockCanvasAndPost(canvas);
 		}
 	}
 
@@ -165,11 +115,10 @@ public class MjpegVideoSurfaceView extends SurfaceView implements SurfaceHolder.
 					if (bitmap == null) {
 						continue;
 					}
-					mCurrentBitmap = bitmap;
-					draw(bitmap);
+					showFrame(bitmap);
 					if (!connected) {
 						connected = true;
-						mMainHandler.post(new Runnable() {
+						runOnMainThread(new Runnable() {
 							@Override
 							public void run() {
 								mListener.onMjpegConnectionSuccessful();
@@ -177,7 +126,7 @@ public class MjpegVideoSurfaceView extends SurfaceView implements SurfaceHolder.
 						});
 					}
 				}
-				mMainHandler.post(new Runnable() {
+				runOnMainThread(new Runnable() {
 					@Override
 					public void run() {
 						mListener.onMjpegConnectionClosed();
@@ -186,7 +135,7 @@ public class MjpegVideoSurfaceView extends SurfaceView implements SurfaceHolder.
 			} catch (final Exception e) {
 				Log.w(TAG, "stream ended: " + e);
 				if (!mRunning) {
-					mMainHandler.post(new Runnable() {
+					runOnMainThread(new Runnable() {
 						@Override
 						public void run() {
 							mListener.onMjpegConnectionClosed();
@@ -194,7 +143,7 @@ public class MjpegVideoSurfaceView extends SurfaceView implements SurfaceHolder.
 					});
 				} else {
 					mMjpegState = 0;
-					mMainHandler.post(new Runnable() {
+					runOnMainThread(new Runnable() {
 						@Override
 						public void run() {
 							mListener.onMjpegConnectionFailed("MJPEG", e.getMessage() == null ? "Connection failed." : e.getMessage());
@@ -245,22 +194,6 @@ public class MjpegVideoSurfaceView extends SurfaceView implements SurfaceHolder.
 				previous = current;
 			}
 			return null;
-		}
-
-		private String readLine(InputStream in) throws IOException {
-			StringBuilder sb = new StringBuilder();
-			int c;
-			while ((c = in.read()) != -1) {
-				if (c == '\n') {
-					int end = sb.length();
-					if (end > 0 && sb.charAt(end - 1) == '\r') {
-						sb.setLength(end - 1);
-					}
-					return sb.toString();
-				}
-				sb.append((char) c);
-			}
-			return sb.length() > 0 ? sb.toString() : null;
 		}
 	}
 }

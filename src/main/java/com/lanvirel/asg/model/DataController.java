@@ -39,7 +39,7 @@ public class DataController {
     }
 
     /*
-     * Accounts
+     * Accounts. A change is written to the database; the screens read it back with loadAccounts.
      */
     public synchronized void openDbAdapter() {
         if (!mDbAdapter.isOpen()) {
@@ -69,21 +69,18 @@ public class DataController {
         openDbAdapter();
         mDbAdapter.insertAccount(account);
         closeDbAdapter();
-        loadAccounts();
     }
 
     public synchronized void updateAccount(String accountName, Account account) {
         openDbAdapter();
         mDbAdapter.updateAccount(accountName, account);
         closeDbAdapter();
-        loadAccounts();
     }
 
     public synchronized void deleteAccount(String accountName) {
         openDbAdapter();
         mDbAdapter.deleteAccount(accountName);
         closeDbAdapter();
-        loadAccounts();
     }
 
     public boolean isNetworkAvailable() {

@@ -2,16 +2,12 @@ package com.lanvirel.asg.rtspclient;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Rect;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Base64;
 import android.util.Log;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
+
+import com.lanvirel.asg.util.VideoSurfaceView;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -40,7 +36,7 @@ import org.jcodec.common.model.Picture;
  * are put back into access units, decoded with jcodec and drawn on the surface; the last frame
  * stays for snapshots. An RTCP BYE is reported.
  */
-public class RtspVideoSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
+public class RtspVideoSurfaceView extends VideoSurfaceView {
 	private static final String TAG = RtspVideoSurfaceView.class.getSimpleName();
 	private static final byte[] START_CODE = {0, 0, 0, 1};
 	private static final int RTCP_BYE = 203;
@@ -59,10 +55,7 @@ public class RtspVideoSurfaceView extends SurfaceView implements SurfaceHolder.C
 		void onRtspStateBye();
 	}
 
-	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 	private OnRtspStateListener mListener;
-	private volatile boolean mSurfaceReady;
-	private volatile Bitmap mCurrentBitmap;
 	private String mUrl, mUserName, mPassword;
 	private int mWidth, mHeight;
 	private Session mSession;
@@ -82,15 +75,14 @@ public class RtspVideoSurfaceView extends SurfaceView implements SurfaceHolder.C
 	public void setSplashImage(int width, int height) {
 		Bitmap splash = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		splash.eraseColor(Color.DKGRAY);
-		mCurrentBitmap = splash;
-		draw(splash);
+		showFrame(splash);
 	}
 
 	/**
-	 * The port, when not 0, replaces the URL's; audio is not played.
+	 * The URL names the port; the int (0 from the player) and audio are not used here.
 	 */
 	public void initVideo(String url, String userName, String password, int port, int width, int height, boolean audio) {
-		mUrl = port != 0 ? url.replaceFirst("^(rtsp://[^/:]+)(:\\d+)?", "$1:" + port) : url;
+		mUrl = url;
 		mUserName = userName;
 		mPassword = password;
 		mWidth = width;
@@ -137,7 +129,7 @@ public class RtspVideoSurfaceView extends SurfaceView implements SurfaceHolder.C
 		if (mSession != null) {
 			mSession.send("TEARDOWN");
 		} else {
-			notifyListener(new Runnable() {
+			runOnMainThread(new Runnable() {
 				@Override
 				public void run() {
 					mListener.onRtspStateStopped();
@@ -151,53 +143,6 @@ public class RtspVideoSurfaceView extends SurfaceView implements SurfaceHolder.C
 	 */
 	public synchronized void dealloc() {
 		mSession = null;
-	}
-
-	public Bitmap getCurrentBitmapImage() {
-		return mCurrentBitmap;
-	}
-
-	@Override
-	public void surfaceCreated(SurfaceHolder holder) {
-		mSurfaceReady = true;
-		if (mCurrentBitmap != null) {
-			draw(mCurrentBitmap);
-		}
-	}
-
-	@Override
-	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-	}
-
-	@Override
-	public void surfaceDestroyed(SurfaceHolder holder) {
-		mSurfaceReady = false;
-	}
-
-	private void draw(Bitmap bitmap) {
-		if (!mSurfaceReady) {
-			return;
-		}
-		SurfaceHolder holder = getHolder();
-		Canvas canvas = holder.lockCanvas();
-		if (canvas == null) {
-			return;
-		}
-		try {
-			canvas.drawColor(Color.BLACK);
-			float scale = Math.min(canvas.getWidth() / (float) bitmap.getWidth(), canvas.getHeight() / (float) bitmap.getHeight());
-			int width = (int) (bitmap.getWidth() * scale);
-			int height = (int) (bitmap.getHeight() * scale);
-			int left = (canvas.getWidth() - width) / 2;
-			int top = (canvas.getHeight() - height) / 2;
-			canvas.drawBitmap(bitmap, null, new Rect(left, top, left + width, top + height), null);
-		} finally {
-			holder.unlockCanvasAndPost(canvas);
-		}
-	}
-
-	private void notifyListener(Runnable runnable) {
-		mMainHandler.post(runnable);
 	}
 
 	/**
@@ -242,7 +187,7 @@ public class RtspVideoSurfaceView extends SurfaceView implements SurfaceHolder.C
 				request("SETUP", mControlUrl, "Transport: RTP/AVP/TCP;unicast;interleaved=0-1\r\n");
 				Response setup = readResponse(in).check("SETUP");
 				mSessionId = setup.mHeaders.get("session").split(";")[0].trim();
-				notifyListener(new Runnable() {
+				runOnMainThread(new Runnable() {
 					@Override
 					public void run() {
 						mListener.onRtspStateInitialised();
@@ -253,7 +198,7 @@ public class RtspVideoSurfaceView extends SurfaceView implements SurfaceHolder.C
 				if (!mClosed) {
 					Log.w(TAG, "RTSP session failed: " + e);
 					close();
-					notifyListener(new Runnable() {
+					runOnMainThread(new Runnable() {
 						@Override
 						public void run() {
 							mListener.onRtspConnectionFailed("RTSP", e.getMessage() == null ? "Connection failed." : e.getMessage());
@@ -268,7 +213,7 @@ public class RtspVideoSurfaceView extends SurfaceView implements SurfaceHolder.C
 		private void reportStopped() {
 			if (!mStoppedReported) {
 				mStoppedReported = true;
-				notifyListener(new Runnable() {
+				runOnMainThread(new Runnable() {
 					@Override
 					public void run() {
 						mListener.onRtspStateStopped();
@@ -429,7 +374,7 @@ public class RtspVideoSurfaceView extends SurfaceView implements SurfaceHolder.C
 			int offset = 0;
 			while (offset + 4 <= packet.length) {
 				if ((packet[offset + 1] & 0xFF) == RTCP_BYE) {
-					notifyListener(new Runnable() {
+					runOnMainThread(new Runnable() {
 						@Override
 						public void run() {
 							mListener.onRtspStateBye();
@@ -512,7 +457,7 @@ public class RtspVideoSurfaceView extends SurfaceView implements SurfaceHolder.C
 			} catch (Exception e) {
 				Log.w(TAG, "decode failed: " + e);
 				mFailed = true;
-				notifyListener(new Runnable() {
+				runOnMainThread(new Runnable() {
 					@Override
 					public void run() {
 						mListener.onRtspFailedToDecode();
@@ -520,11 +465,10 @@ public class RtspVideoSurfaceView extends SurfaceView implements SurfaceHolder.C
 				});
 				return;
 			}
-			mCurrentBitmap = bitmap;
-			draw(bitmap);
+			showFrame(bitmap);
 			if (!mDecoding) {
 				mDecoding = true;
-				notifyListener(new Runnable() {
+				runOnMainThread(new Runnable() {
 					@Override
 					public void run() {
 						mListener.onRtspStatePlaying();
@@ -576,21 +520,5 @@ public class RtspVideoSurfaceView extends SurfaceView implements SurfaceHolder.C
 			}
 			return this;
 		}
-	}
-
-	private static String readLine(DataInputStream in) throws IOException {
-		StringBuilder sb = new StringBuilder();
-		int c;
-		while ((c = in.read()) != -1) {
-			if (c == '\n') {
-				int end = sb.length();
-				if (end > 0 && sb.charAt(end - 1) == '\r') {
-					sb.setLength(end - 1);
-				}
-				return sb.toString();
-			}
-			sb.append((char) c);
-		}
-		return sb.length() > 0 ? sb.toString() : null;
 	}
 }
