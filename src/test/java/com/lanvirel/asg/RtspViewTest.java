@@ -1,11 +1,13 @@
 package com.lanvirel.asg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
@@ -135,13 +137,28 @@ public class RtspViewTest {
         open(liveIntent("2.10"));
         waitForVideo(activeResolution());
         SubMenu profiles = TestSupport.menuOf(live).findItem(R.id.action_stream_profile).getSubMenu();
-        assertEquals(2, profiles.size());
+        assertEquals(3, profiles.size());
         MenuItem other = profiles.getItem(0).isChecked() ? profiles.getItem(1) : profiles.getItem(0);
         String target = other.getTitle().equals("H264 Mobile") ? "320x240" : "640x480";
         live.onOptionsItemSelected(other);
         waitForCount("TEARDOWN", 1);
         waitForCount("DESCRIBE", 2);
         waitForVideo(target);
+    }
+
+    @Test
+    public void profileWhoseSizeIsNotWholeMacroblocksIsDecoded() throws Exception {
+        open(liveIntent("2.10"));
+        waitForVideo(activeResolution());
+        SubMenu profiles = TestSupport.menuOf(live).findItem(R.id.action_stream_profile).getSubMenu();
+        for (int i = 0; i < profiles.size(); i++) {
+            if (profiles.getItem(i).getTitle().equals("H264 800x600")) {
+                live.onOptionsItemSelected(profiles.getItem(i));
+            }
+        }
+        waitForCount("DESCRIBE", 2);
+        waitForVideo("800x600");
+        assertNotEquals(Color.DKGRAY, video.getCurrentBitmapImage().getPixel(0, 0));
     }
 
     @Test

@@ -449,7 +449,8 @@ public class RtspVideoSurfaceView extends VideoSurfaceView {
 			}
 			Bitmap bitmap;
 			try {
-				Picture picture = mDecoder.decodeFrame(ByteBuffer.wrap(accessUnit), Picture.create(mWidth, mHeight, ColorSpace.YUV420J).getData());
+				// H.264 codes whole 16x16 macroblocks; the picture is cropped to the visible size.
+				Picture picture = mDecoder.decodeFrame(ByteBuffer.wrap(accessUnit), Picture.create((mWidth + 15) & ~15, (mHeight + 15) & ~15, ColorSpace.YUV420J).getData());
 				if (picture == null) {
 					throw new IOException("no picture in frame");
 				}
