@@ -2,6 +2,7 @@ package com.lanvirel.asg;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -19,6 +20,7 @@ import java.util.Locale;
  * since 1970, RecordingType as the type[] query part.
  */
 public class SearchRecordingActivity extends SherlockActivity {
+	private static final String TAG = SearchRecordingActivity.class.getSimpleName();
 	private static final String[] RECORDING_TYPES = {Utils.RECORDING_TYPE_ALL, "type[]=a", "type[]=cr", "type[]=mr"};
 
 	private EditText mStartDateView;
@@ -30,6 +32,7 @@ public class SearchRecordingActivity extends SherlockActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Log.d(TAG, "onCreate");
 		setContentView(R.layout.activity_search_recording);
 		mStartDateView = (EditText) findViewById(R.id.start_date);
 		mStartTimeView = (EditText) findViewById(R.id.start_time);
@@ -49,6 +52,7 @@ public class SearchRecordingActivity extends SherlockActivity {
 	}
 
 	private void search() {
+		Log.d(TAG, "search");
 		String startDate = mStartDateView.getText().toString().trim();
 		String endDate = mEndDateView.getText().toString().trim();
 		String startTime = toSeconds(startDate, mStartTimeView);
@@ -71,6 +75,7 @@ public class SearchRecordingActivity extends SherlockActivity {
 	 * do not read as yyyy-MM-dd HH:mm.
 	 */
 	private String toSeconds(String date, EditText timeView) {
+		Log.d(TAG, "toSeconds");
 		SimpleDateFormat format = new SimpleDateFormat(Utils.DATE_FORMAT + " HH:mm", Locale.US);
 		format.setLenient(false);
 		try {

@@ -46,9 +46,13 @@ public class MjpegViewTest {
 
     /** Logs in to a server of this version and opens the live view of the first device from the device list. */
     private void open(String version) throws Exception {
+        open(version, 0);
+    }
+
+    private void open(String version, int deviceRow) throws Exception {
         server.setVersion(version);
         DeviceListActivity devices = Robolectric.buildActivity(DeviceListActivity.class, TestSupport.login("alice", "secret")).setup().get();
-        devices.onDeviceListItemClick(0);
+        devices.onDeviceListItemClick(deviceRow);
         TestSupport.waitFor(() -> shadowOf(devices).peekNextStartedActivity() != null, 10000);
         Intent intent = shadowOf(devices).getNextStartedActivity();
         assertEquals(MjpegVideoViewActivity.class.getName(), intent.getComponent().getClassName());
@@ -180,6 +184,13 @@ public class MjpegViewTest {
         TestSupport.waitFor(() -> visible(R.id.action_light_on), 10000);
         TestSupport.select(live, R.id.action_light_on);
         TestSupport.waitFor(() -> server.lightLevel("00408C1A2B3C") == 0, 10000);
+    }
+
+    @Test
+    public void cameraWithoutALightShowsNoLightItems() throws Exception {
+        open("2.10", 3);
+        assertEquals("Video 3 - Encoder", live.getTitle().toString());
+        assertFalse(visible(R.id.action_light_on) || visible(R.id.action_light_off));
     }
 
     @Test
