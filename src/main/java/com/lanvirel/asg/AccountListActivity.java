@@ -207,6 +207,7 @@ public class AccountListActivity extends SherlockFragmentActivity implements
 				mVHSApi.getVersion();
 			} catch (Exception e) {
 				e.printStackTrace();
+				onRequestFailed("Check User", e.getMessage());
 			}
 		}
 	}
@@ -231,7 +232,7 @@ public class AccountListActivity extends SherlockFragmentActivity implements
 					DataController.getInstance(getApplicationContext())
 							.setServerVersionTwo(true);
 				}
-				if (minor >= '1') {
+				if (major > '2' || (major == '2' && minor >= '1')) {
 					DataController.getInstance(getApplicationContext())
 							.setServerVersionTwoTen(true);
 				}
@@ -240,6 +241,7 @@ public class AccountListActivity extends SherlockFragmentActivity implements
 								.isServerVersionTwo());
 			} catch (Exception e) {
 				e.printStackTrace();
+				onRequestFailed("Get Version", "Request Failed: " + e.getMessage());
 			}
 		}
 	}
@@ -269,6 +271,7 @@ public class AccountListActivity extends SherlockFragmentActivity implements
 								.isServerVersionTwo());
 			} catch (Exception e) {
 				e.printStackTrace();
+				onRequestFailed("Login", "Request Failed: " + e.getMessage());
 			}
 		}
 	}
@@ -329,11 +332,11 @@ public class AccountListActivity extends SherlockFragmentActivity implements
 				foundEncoders = true;
 			}
 		}
-		hideProgressDialog();
 		if (foundEncoders) {
 			mVHSApi.getSources(encoders.toString(), DataController
 					.getInstance(getApplicationContext()).getSessionId());
 		} else {
+			hideProgressDialog();
 			startDeviceListActivity();
 		}
 	}
@@ -359,7 +362,7 @@ public class AccountListActivity extends SherlockFragmentActivity implements
 	public void onParseSourcesComplete() {
 		cancelParseSourcesAsyncTask();
 		ArrayList<Device> clonedDevices = new ArrayList<Device>();
-		String deviceName = null;
+		ArrayList<String> deviceNames = new ArrayList<String>();
 		for (int i = 0; i < DataController
 				.getInstance(getApplicationContext()).getDevices()
 				.size(); i++) {
@@ -368,7 +371,7 @@ public class AccountListActivity extends SherlockFragmentActivity implements
 							i);
 			Sources src = device.getSources();
 			if (src != null) {
-				deviceName = device.getName();
+				deviceNames.add(device.getName());
 				Log.d(TAG, "device sources not null");
 				boolean[] channelStates = device.getSources()
 						.getVideoEncoderStates();
@@ -386,7 +389,7 @@ public class AccountListActivity extends SherlockFragmentActivity implements
 		}
 		if (clonedDevices.size() > 1) {
 			DataController.getInstance(getApplicationContext()).getDevices()
-					.remove(deviceName);
+					.keySet().removeAll(deviceNames);
 			for (Device clonedDevice : clonedDevices) {
 				DataController.getInstance(getApplicationContext())
 						.addDevice(clonedDevice);

@@ -146,9 +146,9 @@ public class AddAccountActivity extends SherlockFragmentActivity implements
 	private boolean isValidDetails() {
 		Log.d(TAG, "isValidDetails");
 		boolean valid = true;
-		if ((mUserNameView.getText().length() == 0)
-				|| (mPasswordView.getText().length() == 0)
-				|| (mAccountNameView.getText().length() == 0)) {
+		if ((mUserNameView.getText().toString().trim().length() == 0)
+				|| (mPasswordView.getText().toString().trim().length() == 0)
+				|| (mAccountNameView.getText().toString().trim().length() == 0)) {
 			valid = false;
 		}
 		return valid;

@@ -14,6 +14,9 @@ import com.lanvirel.asg.httpclient.ParameterMap;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -90,6 +93,12 @@ public class HttpClientTest {
         assertTrue(client.doPostRequest(BASE + VERSION, "a=1").contains("2.10"));
         assertNull(client.doGetRequest(BASE + "/nothing.php"));
         assertEquals(404, client.getStatusCode());
+        assertNull(client.doGetRequest(BASE + "/nothing.php"));
+        assertNull(client.doPostRequest(BASE + "/nothing.php", "a=1"));
+        assertNull(client.doPostRequest(BASE + "/nothing.php", "a=1"));
+        // refused answers give their connections back: the next request is not left waiting for one
+        Future<String> next = Executors.newSingleThreadExecutor().submit(() -> client.doGetRequest(BASE + VERSION));
+        assertTrue(next.get(10, TimeUnit.SECONDS).contains("2.10"));
         client.closeConnection();
     }
 
@@ -100,9 +109,10 @@ public class HttpClientTest {
         String sessionId = session.getString("name") + "=" + session.getString("id");
         CallerActivity caller = Robolectric.buildActivity(CallerActivity.class).setup().get();
 
-        new VHSApi(caller, "www.videohost.example", "80", "alice", "secret", 5000).startRecording("00408C1A2B3C", sessionId);
-        TestSupport.waitFor(() -> caller.heard.size() == 1, 10000);
-        new VHSApi(caller, "www.videohost.example", "80", "alice", "secret", 5000).stopRecording("00408C1A2B3C", sessionId);
+        // two calls on one VHSApi before the first answer: each answer reaches its own listener
+        VHSApi api = new VHSApi(caller, "www.videohost.example", "80", "alice", "secret", 5000);
+        api.startRecording("00408C1A2B3C", sessionId);
+        api.stopRecording("00408C1A2B3C", sessionId);
         TestSupport.waitFor(() -> caller.heard.size() == 2, 10000);
         assertEquals(List.of("start {\"recording\":true}", "stop {\"recording\":false}"), caller.heard);
 

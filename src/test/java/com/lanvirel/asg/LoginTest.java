@@ -12,9 +12,14 @@ import com.lanvirel.asg.fragments.DeviceListFragment;
 import com.lanvirel.asg.model.Account;
 import com.lanvirel.asg.model.DataController;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -116,6 +121,39 @@ public class LoginTest {
         tapAccount("alice", "wrong");
         assertEquals("Request Failed: 401 Unauthorized", errorMessage());
         assertNull(shadowOf(accounts).peekNextStartedActivity());
+    }
+
+    @Test
+    public void passwordWithQueryDelimitersLogsIn() throws Exception {
+        tapAccount("carol", "open&sesame 1");
+        assertEquals(4, deviceRows().size());
+    }
+
+    @Test
+    public void everyEncoderWithSeveralSourcesIsSplit() throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/vhs-data.json")), StandardCharsets.UTF_8));
+        data.getJSONArray("devices").put(new JSONObject(data.getJSONArray("devices").getJSONObject(1).toString())
+                .put("id", "00408C7A8BAA").put("name", "Side Encoder"));
+        Path file = Files.createTempFile("vhs-data", ".json");
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        System.setProperty("vhs.data", file.toString());
+        try {
+            server = VhsServer.start();
+        } finally {
+            System.clearProperty("vhs.data");
+        }
+        tapAccount("alice", "secret");
+        assertEquals(List.of("Front Door", "Garage", "Video 1 - Encoder", "Video 3 - Encoder", "Video 1 - Side Encoder",
+                "Video 3 - Side Encoder"), deviceRows());
+    }
+
+    @Test
+    public void versionReplyTooShortEndsInTheErrorDialog() throws Exception {
+        server.setVersion("2");
+        tapAccount("alice", "secret");
+        assertTrue(errorMessage().startsWith("Request Failed: "));
+        assertEquals("Get Version", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test

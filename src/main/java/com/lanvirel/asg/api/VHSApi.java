@@ -1,6 +1,7 @@
 package com.lanvirel.asg.api;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.util.Log;
 
 import com.lanvirel.asg.httpclient.AndroidHttpClient;
@@ -164,13 +165,16 @@ public class VHSApi {
 	public void doGetRequest(String path, ParameterMap params) {
 		Log.d(TAG, "doGetRequest");
 		
+		// the request's own callback and device name, as a later call on this VHSApi replaces them
+		final int callback = mCallback;
+		final String deviceName = mDeviceName;
 		mHttpClient.get(path, params, new AsyncCallback() {
 			
             @Override
             public void onComplete(HttpResponse response) {
             	Log.d(TAG, "onComplete");
             	
-                switch (mCallback) {
+                switch (callback) {
                 case 1:
                 	mOnGetVersionCallback.onGetVersionComplete(response);
                 	break;
@@ -205,7 +209,7 @@ public class VHSApi {
                 	mOnStopRecordingCallback.onStopRecordingComplete(response);
                 	break;
                 case 14:
-                	mOnListRecordingsCallback.onListRecordingsComplete(response, mDeviceName);
+                	mOnListRecordingsCallback.onListRecordingsComplete(response, deviceName);
                 	break;
                 case 16:
                 	mOnGetRecordingCountCallback.onGetRecordingCountComplete(response);
@@ -231,7 +235,7 @@ public class VHSApi {
             public void onError(Exception e) {
             	Log.d(TAG, "onError");
             	
-            	switch (mCallback) {
+            	switch (callback) {
                 case 1:
                 	mOnGetVersionCallback.onRequestFailed("Get Version", "Request Failed: " + e.getMessage());
                 	break;
@@ -342,7 +346,7 @@ public class VHSApi {
 		
 		mCallback = 2;
 		mPath = encoder ? "/user.php?user_action=login&api=JSON&USER=%s&PASS=%s" : "/user_http_api.php?action=login&FORMAT=JSON&u=%s&p=%s";
-		mPath = String.format(mPath, userName, password);
+		mPath = String.format(mPath, Uri.encode(userName), Uri.encode(password));
 		
 		doGetRequest(mPath, null);
 	}

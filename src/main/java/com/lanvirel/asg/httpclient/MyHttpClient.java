@@ -26,6 +26,7 @@ import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 /**
  * This class performs HTTP GET and POST requests against a device.
@@ -74,6 +75,9 @@ public class MyHttpClient {
 			HttpEntity entity = mHttpResponse.getEntity();
 			if (mStatusCode == 200 && entity != null) {
 				mBodyAsString = convertStreamToString(mHttpResponse.getEntity().getContent());
+			} else {
+				// release the connection back to the pool
+				EntityUtils.consume(entity);
 			}
 		} catch (Exception e) {
 			mExceptionAsString = (e == null || e.getMessage() == null) ? "Request Failed. Please try again." : e.getMessage();
@@ -108,6 +112,9 @@ public class MyHttpClient {
 			HttpEntity entity = mHttpResponse.getEntity();
 			if (mStatusCode == 200 && entity != null) {
 				mBodyAsString = convertStreamToString(mHttpResponse.getEntity().getContent());
+			} else {
+				// release the connection back to the pool
+				EntityUtils.consume(entity);
 			}
 		} catch (Exception e) {
 			mExceptionAsString = (e == null || e.getMessage() == null) ? "Request Failed. Please try again." : e.getMessage();
@@ -187,7 +194,7 @@ public class MyHttpClient {
 		} catch (UnrecoverableKeyException e) {
 			e.printStackTrace();
 		}
-        sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+        sf.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
 		
 		schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 		schemeRegistry.register(new Scheme("https", sf, 443));
