@@ -220,6 +220,9 @@ public class VhsServer {
                 send(exchange, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/event.php")) {
                 event(exchange, query);
+            } else if (path.equals("/recording.php")) {
+                checkSession(exchange, query);
+                send(exchange, 200, "video/mp4", new byte[recording(query.get("cam"), query.get("time")).getInt("size")]);
             } else if (path.equals("/image.php")) {
                 checkSession(exchange, query);
                 mjpeg(exchange, query);
@@ -431,6 +434,16 @@ public class VhsServer {
                     .put("size", i == spec.optInt("big", -1) ? spec.getInt("bigSize") : spec.optInt("size", 100000)));
         }
         return list;
+    }
+
+    /** A version-one recording: the event of camera cam that starts at time. */
+    private JSONObject recording(String cam, String time) throws Answer, JSONException {
+        for (JSONObject event : events(knownDevice(cam))) {
+            if (event.getString("starttime").equals(time)) {
+                return event;
+            }
+        }
+        throw new Answer(404, "no such recording");
     }
 
     private JSONObject findEvent(String id) throws Answer, JSONException {

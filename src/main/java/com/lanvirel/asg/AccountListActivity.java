@@ -46,8 +46,8 @@ public class AccountListActivity extends SherlockFragmentActivity implements
 		VHSApi.OnCheckUserListener {
 
 	private static final String TAG = AccountListActivity.class.getSimpleName();
-	private static Handler mHandler;
-	private static FragmentManager mFragmentManager;
+	private Handler mHandler;
+	private FragmentManager mFragmentManager;
 	private AccountListFragment mAccountListFragment;
 	private ParseDevicesAsyncTask mParseDevicesAsyncTask;
 	private ParseCapabilitiesAsyncTask mParseCapabilitiesAsyncTask;

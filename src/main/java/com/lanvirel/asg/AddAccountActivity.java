@@ -19,8 +19,8 @@ public class AddAccountActivity extends SherlockFragmentActivity implements
 		ErrorDialogFragment.OnErrorDialogListener {
 
 	private static final String TAG = AddAccountActivity.class.getSimpleName();
-	private static Handler mHandler;
-	private static FragmentManager mFragmentManager;
+	private Handler mHandler;
+	private FragmentManager mFragmentManager;
 	private EditText mAccountNameView;
 	private EditText mUserNameView;
 	private EditText mPasswordView;

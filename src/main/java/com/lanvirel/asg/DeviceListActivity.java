@@ -68,15 +68,14 @@ ParseStreamProfilesAsyncTask.OnParseStreamProfilesListener, VHSApi.OnGetRecordin
 	private ViewPager mViewPager;
 	private TabsAdapter mTabsAdapter;
 	/**
-	 * Static fields shared by every instance of this screen. Each onCreate replaces them with the
-	 * newest handler and fragment manager.
+	 * This screen's own handler and fragment manager, set in onCreate.
 	 */
-	private static Handler mHandler;
+	private Handler mHandler;
 	private VHSApi mVHSApi;
 	private ParseRecordingsAsyncTask mParseRecordingsAsyncTask;
 	private ParseStreamProfilesAsyncTask mParseStreamProfilesAsyncTask;
 	private RecordingListFragment mRecordingListFragment;
-	private static FragmentManager mFragmentManager;
+	private FragmentManager mFragmentManager;
 	private Recording mRecording;
 	private boolean mSsl;
 	private String mRecordingUrl;
@@ -133,7 +132,8 @@ ParseStreamProfilesAsyncTask.OnParseStreamProfilesListener, VHSApi.OnGetRecordin
 			mVHSApi = new VHSApi( this, mHost, mPort, mUserName, mPassword, 60000 );
 			mVHSApi.listRecordings( device.getName(), device.getCapabilities() != null && device.getCapabilities().isVideoEncoder(), device.getId(), 
 					DataController.getInstance( getApplicationContext() ).getSessionId(), "type[]=a&type[]=mr&type[]=cr", startDate, stopDate, 
-					startTime,  stopTime, DataController.getInstance( getApplicationContext() ).isServerVersionTwo(), 1 , 
+					startTime,  stopTime, DataController.getInstance( getApplicationContext() ).isServerVersionTwo(), 
+					DataController.getInstance( getApplicationContext() ).isServerVersionTwo() ? 0 : 1 , 
 					Integer.parseInt( device.getCameraNumber() ) );
 		}
 		
@@ -178,9 +178,13 @@ ParseStreamProfilesAsyncTask.OnParseStreamProfilesListener, VHSApi.OnGetRecordin
 		
 		Log.d( TAG, "onDestroy" );
 		
-		// Both lists live in the shared DataController. Clearing them here means any other screen
-		// reading them afterwards finds them empty until they are loaded again.
-		DataController.getInstance( getApplicationContext() ).clearDeviceList();
+		// Both lists live in the shared DataController. The devices are cleared only when the screen
+		// is left: recreated (on rotation), it lists them again. The recordings are always cleared,
+		// as onCreate loads them anew.
+		if( isFinishing() )
+		{
+			DataController.getInstance( getApplicationContext() ).clearDeviceList();
+		}
 		DataController.getInstance( getApplicationContext() ).clearRecordingList();
 	}
 	
@@ -374,6 +378,12 @@ ParseStreamProfilesAsyncTask.OnParseStreamProfilesListener, VHSApi.OnGetRecordin
     		{
     			mRecordingUrl = Utils.buildRecordingUrlV2( 
     					mSsl, mHost, mPort, mRecording.getRecordingId(), DataController.getInstance( getApplicationContext() ).getSessionId() );
+    		}
+    		else
+    		{
+    			mRecordingUrl = Utils.buildRecordingUrlV1( mSsl, mHost, mPort, 
+    					DataController.getInstance( getApplicationContext() ).getDeviceForKey( mRecording.getDeviceName() ).getId(), 
+    					mRecording.getStartTime(), DataController.getInstance( getApplicationContext() ).getSessionId() );
     		}
     		
     		// Play recording

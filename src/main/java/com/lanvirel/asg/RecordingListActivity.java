@@ -42,11 +42,10 @@ public class RecordingListActivity extends SherlockFragmentActivity implements R
 	private final int PAGE_LIMIT = 100;
 	private VHSApi mVHSApi;
 	/**
-	 * Static, so each onCreate replaces the handler and fragment manager shared by every instance
-	 * of this activity.
+	 * This activity's own handler and fragment manager, set in onCreate.
 	 */
-	private static Handler mHandler;
-	private static FragmentManager mFragmentManager;
+	private Handler mHandler;
+	private FragmentManager mFragmentManager;
 	private RecordingListFragment mRecordingListFragment;
 	private Device mDevice;
 	private boolean mDeleteRecording;
@@ -226,10 +225,11 @@ public class RecordingListActivity extends SherlockFragmentActivity implements R
 			showProgressDialog("Loading...");
 			mRecording = mDevice.getRecordingAtIndex(index);
 			if (DataController.getInstance(getApplicationContext()).isServerVersionTwo()) {
-				// mRecordingUrl is assigned only for version-two servers. Both download paths
-				// below use whatever value the field holds.
+				// Both download paths below use the URL built here for the server's version.
 				mRecordingUrl = Utils.buildRecordingUrlV2(mSsl, mHost, mPort, mRecording.getRecordingId(), DataController.getInstance(getApplicationContext()).getSessionId());
-			} 
+			} else {
+				mRecordingUrl = Utils.buildRecordingUrlV1(mSsl, mHost, mPort, mDevice.getId(), mRecording.getStartTime(), DataController.getInstance(getApplicationContext()).getSessionId());
+			}
 			if (mSharedPrefs.isFileSizeWarning()) {
 				// With the size warning enabled, the download starts only after
 				// onGetRecordingSizeComplete or the alert's positive button.
@@ -439,13 +439,13 @@ public class RecordingListActivity extends SherlockFragmentActivity implements R
 	}
 
 	/**
-	 * Page 1 maps to offset 1, and later pages map to (page - 1) * PAGE_LIMIT. For example, page 2
-	 * gives 100 and page 3 gives 200.
+	 * Version-two servers take an offset: page N maps to (N - 1) * PAGE_LIMIT, so page 1 gives 0
+	 * and page 2 gives 100. Older servers take the page number itself.
 	 */
 	private int getOffset() {
 		Log.d(TAG, "getOffset");
-		int offset = 1;
-		if (mPageIndex > 1) {
+		int offset = mPageIndex;
+		if (DataController.getInstance(getApplicationContext()).isServerVersionTwo()) {
 			offset = (mPageIndex - 1) * PAGE_LIMIT; 
 		}
 		return offset;

@@ -70,7 +70,7 @@ public class DeviceListTest {
 
     /** Waits until each device's recordings are in and the list is shown. */
     private List<Recording> allRecordings() throws InterruptedException {
-        TestSupport.waitFor(() -> page(1).getAdapter() != null && page(1).getAdapter().getCount() == 104, 15000);
+        TestSupport.waitFor(() -> page(1).getAdapter() != null && page(1).getAdapter().getCount() == 107, 15000);
         return shownRecordings();
     }
 
@@ -135,11 +135,32 @@ public class DeviceListTest {
         TestSupport.idle();
         assertEquals("Recordings - Video 3 - Encoder", devices.getTitle().toString());
         List<Recording> filtered = shownRecordings();
-        assertEquals(1, filtered.size());
+        assertEquals(2, filtered.size());
         assertEquals("Video 3 - Encoder", filtered.get(0).getDeviceName());
         shadowOf(page(1)).performItemClick(0);
         File file = new File(Environment.getExternalStorageDirectory(), "VHS Viewer/" + filtered.get(0).getRecordingId() + ".mp4");
         TestSupport.waitFor(file::exists, 10000);
+    }
+
+    @Test
+    public void recreatedScreenStillListsTheDevicesAndLoadsTheRecordings() throws Exception {
+        allRecordings();
+        controller.recreate();
+        devices = controller.get();
+        assertEquals(4, page(0).getAdapter().getCount());
+        allRecordings();
+    }
+
+    @Test
+    public void versionOneServerRecordingDownloads() throws Exception {
+        TestSupport.resetDataController();
+        server.setVersion("1.0");
+        devices = Robolectric.buildActivity(DeviceListActivity.class, TestSupport.login("alice", "secret")).setup().get();
+        setFileSizeWarning(false);
+        TestSupport.waitFor(() -> page(1).getAdapter() != null && page(1).getAdapter().getCount() == 109, 15000);
+        devices.onRecordingListItemClick(indexOf(shownRecordings(), "100000"));
+        File file = new File(Environment.getExternalStorageDirectory(), "VHS Viewer/100000.mp4");
+        TestSupport.waitFor(() -> file.length() == 150000, 10000);
     }
 
     @Test

@@ -42,6 +42,11 @@ public class RecordingListTest {
         TestSupport.resetDataController();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = VhsServer.start();
+        openRecordings();
+    }
+
+    /** Logs in, and opens the first device's recordings from the device list. */
+    private void openRecordings() throws Exception {
         Intent intent = TestSupport.login("alice", "secret");
         DeviceListActivity devices = Robolectric.buildActivity(DeviceListActivity.class, intent).setup().get();
         devices.onDeviceRecordingItemClick(0);
@@ -114,9 +119,9 @@ public class RecordingListTest {
         waitForRows(100);
         Intent data = search(1);
         assertEquals("type[]=a", data.getStringExtra("RecordingType"));
-        waitForRows(43); // 44 alarms; page 1 starts at offset 1
+        waitForRows(44);
         TestSupport.waitFor(() -> recordings.getTitle().toString().equals("Recordings - Page 1 of 1"), 10000);
-        for (int i = 0; i < 43; i++) {
+        for (int i = 0; i < 44; i++) {
             assertEquals(0, ((Recording) list().getAdapter().getItem(i)).getType());
         }
     }
@@ -140,5 +145,19 @@ public class RecordingListTest {
         Recording first = DataController.getInstance(recordings).getDeviceForKey("Front Door").getRecordingAtIndex(0);
         File file = new File(Environment.getExternalStorageDirectory(), "VHS Viewer/" + first.getRecordingId() + ".mp4");
         TestSupport.waitFor(file::exists, 10000);
+    }
+
+    @Test
+    public void tappingARecordingOfAVersionOneServerDownloadsIt() throws Exception {
+        TestSupport.resetDataController();
+        server.setVersion("1.0");
+        openRecordings();
+        waitForRows(100);
+        PreferenceManager.getDefaultSharedPreferences(recordings).edit().putBoolean("file_size_warning", false).commit();
+        shadowOf(list()).performItemClick(0);
+        Recording first = DataController.getInstance(recordings).getDeviceForKey("Front Door").getRecordingAtIndex(0);
+        File file = new File(Environment.getExternalStorageDirectory(), "VHS Viewer/" + first.getRecordingId() + ".mp4");
+        TestSupport.waitFor(() -> file.length() == 150000, 10000);
+        assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("/recording.php?cam=00408C1A2B3C&time=" + first.getStartTime())));
     }
 }

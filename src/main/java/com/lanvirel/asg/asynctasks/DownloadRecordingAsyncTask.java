@@ -84,17 +84,25 @@ public class DownloadRecordingAsyncTask extends AsyncTask<String, Integer, Boole
 
 
             InputStream inputStream = conn.getInputStream();
-            BufferedInputStream bis = new BufferedInputStream(inputStream, 23 * 1024);
-            FileOutputStream fos = new FileOutputStream(mRecordingFilePath);
-            byte data[] = new byte[23 * 1024];
-            int actual = 0;
-            // actual starts at 0, so the first pass writes nothing. The -1 that ends the stream is
-            // never written.
-            while (actual != -1) {
-                fos.write(data, 0, actual);
-                actual = bis.read(data, 0, (23 * 1024));
+            FileOutputStream fos = null;
+            try {
+                BufferedInputStream bis = new BufferedInputStream(inputStream, 23 * 1024);
+                fos = new FileOutputStream(mRecordingFilePath);
+                byte data[] = new byte[23 * 1024];
+                int actual = 0;
+                // actual starts at 0, so the first pass writes nothing. The -1 that ends the stream is
+                // never written.
+                while (actual != -1) {
+                    fos.write(data, 0, actual);
+                    actual = bis.read(data, 0, (23 * 1024));
+                }
+            } finally {
+                // both streams are closed whether the copy ends or fails
+                inputStream.close();
+                if (fos != null) {
+                    fos.close();
+                }
             }
-            fos.close();
             return true;
 
         }catch (Exception e){

@@ -33,6 +33,10 @@ public class Utils {
         return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
+    public static String buildRecordingUrlV1(boolean ssl, String host, String port, String deviceId, String startTime, String sessionId) {
+        return buildBaseUrl(host, port, ssl) + String.format(VHSApiDefinitions.VHS_GET_RECORDING_V1, deviceId, startTime, sessionId);
+    }
+
     public static String buildRecordingUrlV2(boolean ssl, String host, String port, String recordingId, String sessionId) {
         return buildBaseUrl(host, port, ssl) + String.format(VHSApiDefinitions.VHS_GET_RECORDING_V2, recordingId, sessionId);
     }
