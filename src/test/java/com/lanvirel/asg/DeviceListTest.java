@@ -153,6 +153,7 @@ public class DeviceListTest {
 
     @Test
     public void versionOneServerRecordingDownloads() throws Exception {
+        allRecordings();
         TestSupport.resetDataController();
         server.setVersion("1.0");
         devices = Robolectric.buildActivity(DeviceListActivity.class, TestSupport.login("alice", "secret")).setup().get();

@@ -149,6 +149,7 @@ public class RecordingListTest {
 
     @Test
     public void tappingARecordingOfAVersionOneServerDownloadsIt() throws Exception {
+        waitForRows(100);
         TestSupport.resetDataController();
         server.setVersion("1.0");
         openRecordings();
