@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import vhsstub.VhsServer;
 
@@ -194,6 +195,14 @@ public class MjpegViewTest {
     }
 
     @Test
+    public void profileWithAFractionalFrameRateIsLeftOut() throws Exception {
+        open("2.10", 3);
+        waitForFrameOfSize("352x288");
+        SubMenu profiles = TestSupport.menuOf(live).findItem(R.id.action_stream_profile).getSubMenu();
+        assertEquals(2, profiles.size());
+    }
+
+    @Test
     public void snapshotIsSavedAsAJpeg() throws Exception {
         open("2.10");
         waitForFrameOfSize(activeResolution());
@@ -204,6 +213,7 @@ public class MjpegViewTest {
         File[] saved = new File(Environment.getExternalStorageDirectory(), "HVR Mobile").listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().endsWith(".jpg") && saved[0].length() > 0);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].getPath()));
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import vhsstub.VhsServer;
 
@@ -93,7 +94,7 @@ public class RtspViewTest {
         TestSupport.waitFor(() -> count(method) == count, 10000);
     }
 
-    /** The screens share their dialog manager: lets this one hear its session end before the next opens. */
+    /** Lets this screen hear its session end before the next one opens. */
     private void waitForSessionEnd() throws Exception {
         Field session = RtspVideoSurfaceView.class.getDeclaredField("mSession");
         session.setAccessible(true);
@@ -172,6 +173,16 @@ public class RtspViewTest {
     }
 
     @Test
+    public void unreachableServerShowsTheErrorWithTheDialogClosed() throws Exception {
+        Intent intent = liveIntent("2.10");
+        server.stop();
+        open(intent);
+        TestSupport.waitFor(() -> live.getSupportFragmentManager().findFragmentByTag("errorDialog") != null
+                && live.getSupportFragmentManager().findFragmentByTag("progressDialog") == null, 10000);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Request Failed: "));
+    }
+
+    @Test
     public void backAndHomeTearTheSessionDownAndClose() throws Exception {
         Intent intent = liveIntent("2.10");
         open(intent);
@@ -204,6 +215,19 @@ public class RtspViewTest {
         waitForCount("TEARDOWN", 1);
         waitForCount("DESCRIBE", 2);
         waitForVideo(activeResolution());
+
+        // a later profile change fetches that profile's own address
+        MenuItem mobile = null;
+        SubMenu profiles = TestSupport.menuOf(live).findItem(R.id.action_stream_profile).getSubMenu();
+        for (int i = 0; i < profiles.size(); i++) {
+            if (profiles.getItem(i).getTitle().equals("H264 Mobile")) {
+                mobile = profiles.getItem(i);
+            }
+        }
+        live.onOptionsItemSelected(mobile);
+        waitForCount("DESCRIBE", 3);
+        waitForVideo("320x240");
+        assertEquals(2, server.requests().stream().filter(r -> r.contains("get_rtsp_url")).count());
     }
 
     @Test
@@ -213,7 +237,9 @@ public class RtspViewTest {
         TestSupport.select(live, R.id.action_camera);
         TestSupport.waitFor(() -> live.getSupportFragmentManager().findFragmentByTag("errorDialog") != null, 10000);
         assertEquals("Save Snapshot", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertEquals(1, new File(Environment.getExternalStorageDirectory(), "HVR Mobile").listFiles().length);
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "HVR Mobile").listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].getPath()));
 
         TestSupport.select(live, R.id.action_recordings);
         waitForCount("PAUSE", 1);

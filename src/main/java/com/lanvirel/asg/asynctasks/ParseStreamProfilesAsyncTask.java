@@ -105,8 +105,8 @@ public class ParseStreamProfilesAsyncTask extends AsyncTask<String, Void, Boolea
 					// create a new Object of type StreamProfile and set all the data from mKeys that we want to retain
 					mStreamProfile = new StreamProfile(mId, mName, mDeviceId, mVideoSource, mResolution, mFrameRate, mVideoCodec, mOverlay, mAudio);
 	            	
-					// add the StreamProfile object for this profile to our list of StreamProfiles and associate it with the deviceId - only if the frameRate is <= 15 fps
-					if (Integer.parseInt(mFrameRate) <= 15) {  
+					// add the StreamProfile object for this profile to our list of StreamProfiles and associate it with the deviceId - only if the frameRate is a whole number <= 15 fps
+					if (mFrameRate.matches("\\d{1,9}") && Integer.parseInt(mFrameRate) <= 15) {  
 						DataController.getInstance(mActivity.getApplicationContext()).addStreamProfileToDevice(params[1], mId, mStreamProfile);
 					}
 				}

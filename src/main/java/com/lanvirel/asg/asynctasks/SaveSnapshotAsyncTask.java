@@ -103,9 +103,10 @@ public class SaveSnapshotAsyncTask extends AsyncTask<Bitmap, Void, Boolean> {
 			// create the path and the filename for this snapshot
 			String path = imageDirectory.toString() + "/" + fileName + ".jpg";
 			
+	    	BufferedOutputStream bos = null;
 	    	try {
 	    		FileOutputStream fileOutputStream = new FileOutputStream(path);
-	    		BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
+	    		bos = new BufferedOutputStream(fileOutputStream);
         		myImage.compress(Bitmap.CompressFormat.JPEG, 90, bos);
         		bos.flush();
 	    		bos.close();
@@ -113,9 +114,16 @@ public class SaveSnapshotAsyncTask extends AsyncTask<Bitmap, Void, Boolean> {
 	    		return true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				mMessage = "Snapshot has not been saved. " + e.getMessage();
 				return false;
 			} catch (IOException e) {
 				e.printStackTrace();
+				mMessage = "Snapshot has not been saved. " + e.getMessage();
+				try {
+					bos.close();
+				} catch (IOException closeException) {
+					closeException.printStackTrace();
+				}
 				return false;
 			}
 		}

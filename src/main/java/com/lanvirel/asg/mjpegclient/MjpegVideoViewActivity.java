@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -37,6 +36,8 @@ import com.lanvirel.asg.storage.SharedPrefs;
 import com.lanvirel.asg.util.OnPanTiltZoomGestureListener;
 import com.lanvirel.asg.util.Utils;
 
+import java.io.File;
+
 public class MjpegVideoViewActivity extends SherlockFragmentActivity implements VHSApi.OnPanTiltZoomListener,
 		SaveSnapshotAsyncTask.OnSaveSnapshotListener, ErrorDialogFragment.OnErrorDialogListener,
 		VHSApi.OnGetLightLedLevelListener, VHSApi.OnSetLightLedLevelListener,
@@ -52,10 +53,10 @@ public class MjpegVideoViewActivity extends SherlockFragmentActivity implements 
 	private Device mDevice;
 	private String mVideoSource, mResolution;
 	private StreamProfile mStreamProfile;
-	private static Handler mHandler;
+	private Handler mHandler;
 	private SpinnerAdapterEncoders mSpinnerAdapterEncoders;
 	private SaveSnapshotAsyncTask mSaveSnapshotAsyncTask;
-	private static FragmentManager mFragmentManager;
+	private FragmentManager mFragmentManager;
 	private VHSApi mVHSApi;
 	private SharedPrefs mSharedPrefs;
 	private static final int LIGHT_ON = 100;
@@ -541,8 +542,7 @@ public class MjpegVideoViewActivity extends SherlockFragmentActivity implements 
 		Log.d(TAG, "onSaveSnapshotSuccessful");
 
 		// scan saved files
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-				Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+		Utils.scanFolder(this, new File(Environment.getExternalStorageDirectory(), "HVR Mobile"));
 		
 		cancelSaveSnapshotAsyncTask();
 

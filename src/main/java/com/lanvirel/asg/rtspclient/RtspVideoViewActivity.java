@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -35,6 +34,9 @@ import com.lanvirel.asg.model.Device;
 import com.lanvirel.asg.model.StreamProfile;
 import com.lanvirel.asg.storage.SharedPrefs;
 import com.lanvirel.asg.util.OnPanTiltZoomGestureListener;
+import com.lanvirel.asg.util.Utils;
+
+import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,9 +54,9 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
     
     private SharedPrefs mSharedPrefs;
     
-    private static FragmentManager mFragmentManager;
+    private FragmentManager mFragmentManager;
 
-    private static Handler mHandler;
+    private Handler mHandler;
     
     private VHSApi mVHSApi;
 
@@ -82,6 +84,8 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
 
     private String mRtspUrl;
     private String mLanRtspUrl;
+    private String mLanUserName;
+    private String mLanPassword;
     private boolean mLan;
     
     private String mVideoSource;
@@ -384,9 +388,8 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
     @Override
     public void onRtspFailedToDecode() {
         Log.d(TAG, "onRtspFailedToDecode");
-        // The flag makes the stop callback reinitialise with the URL already held instead of
-        // finishing. It stays set until back or home clears it, so every later stop also
-        // reinitialises.
+        // The flag makes the stop callback reinitialise once with the URL already held instead of
+        // finishing; that callback clears it.
         mFailedToDecode = true;
         mRtspVideoSurfaceView.stopPlay();
     }
@@ -402,6 +405,7 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
         // Order matters: a decode failure takes precedence over a requested restart, and only when
         // neither applies does the activity close.
         if (mFailedToDecode != false) {
+            mFailedToDecode = false;
             initVideo(mLan);
         }
         else if (mRestartStream != false) {
@@ -442,7 +446,8 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
                         
                         mRtspUrl = jsonDevice.getString("rtsp_url");
                         // lan_rtsp_url is optional. When absent, getString throws and mLanRtspUrl
-                        // keeps its previous value, which is null on first use.
+                        // stays null.
+                        mLanRtspUrl = null;
                         try {
                             mLanRtspUrl = jsonDevice.getString("lan_rtsp_url");
                         }
@@ -452,11 +457,11 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
                         mLan = false; // True if a LAN RTSP URL was returned
                         if (mLanRtspUrl != null) {
                             mLan = true;
-                            // The LAN credentials replace mUserName and mPassword. Every later
-                            // VHSApi request built from these fields uses them as well.
+                            // The LAN credentials are kept apart: only the LAN stream uses them,
+                            // the server requests keep the login's.
                             JSONObject jsonLanCredentials = jsonDevice.getJSONObject("lan_credentials");
-                            mUserName = jsonLanCredentials.getString("user");
-                            mPassword = jsonLanCredentials.getString("pass");
+                            mLanUserName = jsonLanCredentials.getString("user");
+                            mLanPassword = jsonLanCredentials.getString("pass");
                         }
                         
                         initVideo(mLan);
@@ -472,6 +477,8 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
                 }
                 catch (JSONException jsonException) {
                     jsonException.printStackTrace();
+                    hideProgressDialog();
+                    showErrorDialog("Get Rtsp Url", jsonException.getMessage());
                 }
 
             }
@@ -481,16 +488,16 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
     @Override
     public void onRequestFailed(String errorTitle, String errorMessage) {
         Log.d(TAG, "onRequestFailed");
+        hideProgressDialog();
+        showErrorDialog(errorTitle, errorMessage);
     }
     
     @Override
     public void onSaveSnapshotSuccessful(String errorTitle, String errorMessage) {
         Log.d(TAG, "onSaveSnapshotSuccessful");
         
-        // Asks the media scanner to rescan external storage so the saved snapshot shows up in the
-        // gallery.
-        Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory()));
-        sendBroadcast(intent);
+        // Asks the media scanner to scan the saved snapshots so they show up in the gallery.
+        Utils.scanFolder(this, new File(Environment.getExternalStorageDirectory(), "HVR Mobile"));
         
         cancelSaveSnapshotAsyncTask();
         showErrorDialog(errorTitle, errorMessage);
@@ -656,7 +663,8 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
         Log.d(TAG, "initVideo");
 
         // With lan set, the LAN URL is played, using the LAN credentials stored with it.
-        mRtspVideoSurfaceView.initVideo(lan != false ? mLanRtspUrl : mRtspUrl, mUserName, mPassword, 0, mWidth, mHeight, false);
+        mRtspVideoSurfaceView.initVideo(lan != false ? mLanRtspUrl : mRtspUrl, lan != false ? mLanUserName : mUserName,
+                lan != false ? mLanPassword : mPassword, 0, mWidth, mHeight, false);
         mRtspVideoSurfaceView.startThread();
     }
     

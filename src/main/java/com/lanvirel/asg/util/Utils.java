@@ -1,6 +1,8 @@
 package com.lanvirel.asg.util;
 
+import android.content.Context;
 import android.graphics.Point;
+import android.media.MediaScannerConnection;
 import android.util.Base64;
 import android.view.Display;
 
@@ -8,6 +10,7 @@ import com.lanvirel.asg.api.VHSApiDefinitions;
 
 import org.json.JSONObject;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -45,6 +48,18 @@ public class Utils {
             String sessionId, String videoSource) {
         return buildBaseUrl(host, port, ssl) + String.format(VHSApiDefinitions.VHS_MOTION_JPEG, deviceId, resolution, frameRate,
                 sessionId, videoSource, System.currentTimeMillis());
+    }
+
+    /**
+     * Has the media scanner add every file of a folder, such as the saved snapshots.
+     */
+    public static void scanFolder(Context context, File folder) {
+        File[] files = folder.listFiles();
+        String[] paths = new String[files == null ? 0 : files.length];
+        for (int i = 0; i < paths.length; i++) {
+            paths[i] = files[i].getPath();
+        }
+        MediaScannerConnection.scanFile(context, paths, null, null);
     }
 
     public static Point getDisplaySize(Display display) {
