@@ -132,8 +132,7 @@ ParseStreamProfilesAsyncTask.OnParseStreamProfilesListener, VHSApi.OnGetRecordin
 			mVHSApi = new VHSApi( this, mHost, mPort, mUserName, mPassword, 60000 );
 			mVHSApi.listRecordings( device.getName(), device.getCapabilities() != null && device.getCapabilities().isVideoEncoder(), device.getId(), 
 					DataController.getInstance( getApplicationContext() ).getSessionId(), "type[]=a&type[]=mr&type[]=cr", startDate, stopDate, 
-					startTime,  stopTime, DataController.getInstance( getApplicationContext() ).isServerVersionTwo(), 
-					DataController.getInstance( getApplicationContext() ).isServerVersionTwo() ? 0 : 1 , 
+					startTime,  stopTime, DataController.getInstance( getApplicationContext() ).isServerVersionTwo(), 1 , 
 					Integer.parseInt( device.getCameraNumber() ) );
 		}
 		

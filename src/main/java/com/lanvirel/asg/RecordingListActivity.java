@@ -439,16 +439,12 @@ public class RecordingListActivity extends SherlockFragmentActivity implements R
 	}
 
 	/**
-	 * Version-two servers take an offset: page N maps to (N - 1) * PAGE_LIMIT, so page 1 gives 0
-	 * and page 2 gives 100. Older servers take the page number itself.
+	 * The page number, as listRecordings takes it: it pages older servers by number and turns it
+	 * into the version-two offset, (page - 1) * PAGE_LIMIT.
 	 */
 	private int getOffset() {
 		Log.d(TAG, "getOffset");
-		int offset = mPageIndex;
-		if (DataController.getInstance(getApplicationContext()).isServerVersionTwo()) {
-			offset = (mPageIndex - 1) * PAGE_LIMIT; 
-		}
-		return offset;
+		return mPageIndex;
 	}
 
 	private void getRecordingCount(String deviceId, String sessionId, String startTime, String stopTime) {

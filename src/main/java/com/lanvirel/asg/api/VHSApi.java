@@ -585,9 +585,9 @@ public class VHSApi {
 			if (multiEncoder)
 				ids = String.format("device_videosource[]=%s:%d", deviceIds, channel);
 			
-			// v2
+			// v2, paged by offset: page 1 starts at 0, page 2 at 100
 			mPath = "/event.php?event_action=retrieve&api=JSON&%s&%s&%s&starttime=%s&stoptime=%s&offset=%d&limit=100";
-			mPath = String.format(mPath, ids, sessionId, alertId, startTime, stopTime, page);
+			mPath = String.format(mPath, ids, sessionId, alertId, startTime, stopTime, (page - 1) * 100);
 		}
 		else {
 			// v1
