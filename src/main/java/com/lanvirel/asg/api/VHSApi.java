@@ -175,55 +175,55 @@ public class VHSApi {
             	Log.d(TAG, "onComplete");
             	
                 switch (callback) {
-                case 1:
+                case VHSApiDefinitions.VHS_GET_VERSION_REQUEST:
                 	mOnGetVersionCallback.onGetVersionComplete(response);
                 	break;
-                case 2:
+                case VHSApiDefinitions.VHS_LOGIN_REQUEST:
                   	mOnLoginCallback.onLoginComplete(response);
                 	break;
-                case 3:
+                case VHSApiDefinitions.VHS_LOGOUT_REQUEST:
                   	mOnLogoutCallback.onLogoutComplete(response);
                 	break;
-                case 5:
+                case VHSApiDefinitions.VHS_LIST_DEVICES_REQUEST:
                   	mOnListDevicesCallback.onListDevicesComplete(response);
                 	break;
-                case 6:
+                case VHSApiDefinitions.VHS_GET_CAPABILITIES_REQUEST:
                   	mOnGetCapabilitiesCallback.onGetCapabilitiesComplete(response);
                 	break;
-                case 7:
+                case VHSApiDefinitions.VHS_GET_STREAM_PROFILES_REQUEST:
                   	mOnGetStreamProfilesCallback.onGetStreamProfilesComplete(response);
                 	break;
-                case 8:
+                case VHSApiDefinitions.VHS_SET_LIGHT_LED_LEVEL_REQUEST:
                 	mOnSetLightLedLevelCallback.onSetLightLevelComplete(response);
                 	break;
-                case 9:
+                case VHSApiDefinitions.VHS_GET_LIGHT_LED_LEVEL_REQUEST:
                 	mOnGetLightLedLevelCallback.onGetLightLevelComplete(response);
                 	break;
-                case 10:
+                case VHSApiDefinitions.VHS_PAN_TILT_ZOOM_REQUEST:
                 	mOnPanTiltZoomCallback.onPanTiltZoomComplete(response);
                 	break;
-                case 12:
+                case VHSApiDefinitions.VHS_START_RECORDING_REQUEST:
                 	mOnStartRecordingCallback.onStartRecordingComplete(response);
                 	break;
-                case 13:
+                case VHSApiDefinitions.VHS_STOP_RECORDING_REQUEST:
                 	mOnStopRecordingCallback.onStopRecordingComplete(response);
                 	break;
-                case 14:
+                case VHSApiDefinitions.VHS_LIST_RECORDINGS_REQUEST:
                 	mOnListRecordingsCallback.onListRecordingsComplete(response, deviceName);
                 	break;
-                case 16:
+                case VHSApiDefinitions.VHS_GET_RECORDING_COUNT_REQUEST:
                 	mOnGetRecordingCountCallback.onGetRecordingCountComplete(response);
                 	break;
-                case 17:
+                case VHSApiDefinitions.VHS_GET_RECORDING_FILE_SIZE_REQUEST:
                 	mOnGetRecordingSizeCallback.onGetRecordingSizeComplete(response);
                 	break;
-                case 18:
+                case VHSApiDefinitions.VHS_GET_RTSP_URL_REQUEST:
                 	mOnGetRtspUrlCallback.onGetRtspUrlComplete(response);
                 	break;
-                case 20:
+                case VHSApiDefinitions.VHS_GET_SOURCES_REQUEST:
                 	mOnGetSourcesCallback.onGetSourcesComplete(response, null);
                 	break;
-                case 21:
+                case VHSApiDefinitions.HVR_CHECK_USER_REQUEST:
                 	mOnCheckUserCallback.onCheckUserComplete(response);
                 	break;
                 default:
@@ -236,55 +236,55 @@ public class VHSApi {
             	Log.d(TAG, "onError");
             	
             	switch (callback) {
-                case 1:
+                case VHSApiDefinitions.VHS_GET_VERSION_REQUEST:
                 	mOnGetVersionCallback.onRequestFailed("Get Version", "Request Failed: " + e.getMessage());
                 	break;
-                case 2:
+                case VHSApiDefinitions.VHS_LOGIN_REQUEST:
                   	mOnLoginCallback.onRequestFailed("Login", "Request Failed: " + e.getMessage());
                 	break;
-                case 3:
+                case VHSApiDefinitions.VHS_LOGOUT_REQUEST:
                 	mOnLogoutCallback.onRequestFailed("Logout", "Request Failed: " + e.getMessage());
                 	break;
-                case 5:
+                case VHSApiDefinitions.VHS_LIST_DEVICES_REQUEST:
                 	mOnListDevicesCallback.onRequestFailed("List Devices", "Request Failed: " + e.getMessage());
                 	break;
-                case 6:
+                case VHSApiDefinitions.VHS_GET_CAPABILITIES_REQUEST:
                 	mOnGetCapabilitiesCallback.onRequestFailed("Get Capabilities", "Request Failed: " + e.getMessage());
                 	break;
-                case 7:
+                case VHSApiDefinitions.VHS_GET_STREAM_PROFILES_REQUEST:
                 	mOnGetStreamProfilesCallback.onRequestFailed("Get Stream Profiles", "Request Failed: " + e.getMessage());
                 	break;
-                case 8:
+                case VHSApiDefinitions.VHS_SET_LIGHT_LED_LEVEL_REQUEST:
                 	mOnSetLightLedLevelCallback.onRequestFailed("Set Light Level", "Request Failed: " + e.getMessage());
                 	break;
-                case 9:
+                case VHSApiDefinitions.VHS_GET_LIGHT_LED_LEVEL_REQUEST:
                 	mOnGetLightLedLevelCallback.onRequestFailed("Get Light Level", "Request Failed: " + e.getMessage());
                 	break;
-                case 10:
+                case VHSApiDefinitions.VHS_PAN_TILT_ZOOM_REQUEST:
                 	mOnPanTiltZoomCallback.onRequestFailed("Pan Tilt Zoom", "Request Failed: " + e.getMessage());
                 	break;
-                case 12:
+                case VHSApiDefinitions.VHS_START_RECORDING_REQUEST:
                 	mOnStartRecordingCallback.onRequestFailed("Start Recording", "Request Failed: " + e.getMessage());
                 	break;
-                case 13:
+                case VHSApiDefinitions.VHS_STOP_RECORDING_REQUEST:
                 	mOnStopRecordingCallback.onRequestFailed("Stop Recording", "Request Failed: " + e.getMessage());
                 	break;
-                case 14:
+                case VHSApiDefinitions.VHS_LIST_RECORDINGS_REQUEST:
                 	mOnListRecordingsCallback.onRequestFailed("List Recordings", "Request Failed: " + e.getMessage());
                 	break;
-                case 16:
+                case VHSApiDefinitions.VHS_GET_RECORDING_COUNT_REQUEST:
                 	mOnGetRecordingCountCallback.onRequestFailed("Get Recording Count", "Request Failed: " + e.getMessage());
                 	break;
-                case 17:
+                case VHSApiDefinitions.VHS_GET_RECORDING_FILE_SIZE_REQUEST:
                 	mOnGetRecordingSizeCallback.onRequestFailed("Get Recording", "Request Failed: " + e.getMessage());
                 	break;
-                case 18:
+                case VHSApiDefinitions.VHS_GET_RTSP_URL_REQUEST:
                 	mOnGetRtspUrlCallback.onRequestFailed("Get RTSP Url", "Request Failed: " + e.getMessage());
                 	break;
-                case 20:
+                case VHSApiDefinitions.VHS_GET_SOURCES_REQUEST:
                 	mOnGetSourcesCallback.onRequestFailed("Get Sources", "Request Failed: " + e.getMessage());
                 	break;
-                case 21:
+                case VHSApiDefinitions.HVR_CHECK_USER_REQUEST:
                 	mOnCheckUserCallback.onRequestFailed("Check User", "Request Failed: " + e.getMessage());
                 	break;
                 default:
@@ -325,8 +325,8 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnGetVersionListener");
 		}
 		
-		mCallback = 1;
-		mPath = "/public.php?public_action=version&api=JSON";
+		mCallback = VHSApiDefinitions.VHS_GET_VERSION_REQUEST;
+		mPath = VHSApiDefinitions.VHS_GET_VERSION;
 		
 		doGetRequest(mPath, null);
 	}
@@ -344,8 +344,8 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnLoginListener");
 		}
 		
-		mCallback = 2;
-		mPath = encoder ? "/user.php?user_action=login&api=JSON&USER=%s&PASS=%s" : "/user_http_api.php?action=login&FORMAT=JSON&u=%s&p=%s";
+		mCallback = VHSApiDefinitions.VHS_LOGIN_REQUEST;
+		mPath = encoder ? VHSApiDefinitions.VHS_LOGIN_V2 : VHSApiDefinitions.VHS_LOGIN_V1;
 		mPath = String.format(mPath, Uri.encode(userName), Uri.encode(password));
 		
 		doGetRequest(mPath, null);
@@ -364,8 +364,8 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnLogoutListener");
 		}
 		
-		mCallback = 3;
-		mPath = "/user_http_api.php?action=logout&FORMAT=JSON";
+		mCallback = VHSApiDefinitions.VHS_LOGOUT_REQUEST;
+		mPath = VHSApiDefinitions.VHS_LOGOUT;
 		
 		doGetRequest(mPath, null);
 	}
@@ -386,8 +386,8 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnListDevicesListener");
 		}
 		
-		mCallback = 5;
-		mPath = encoder ? "/device.php?device_action=retrieve&api=JSON&%s" : "/device.php?device_action=view&api=JSON&%s";
+		mCallback = VHSApiDefinitions.VHS_LIST_DEVICES_REQUEST;
+		mPath = encoder ? VHSApiDefinitions.VHS_LIST_DEVICES_V2 : VHSApiDefinitions.VHS_LIST_DEVICES_V1;
 		mPath = String.format(mPath, sessionId);
 		
 		doGetRequest(mPath, null);
@@ -407,8 +407,8 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnGetCapabilitiesListener");
 		}
 		
-		mCallback = 6;
-		mPath = "/device.php?device_action=capabilities&api=JSON&%s";
+		mCallback = VHSApiDefinitions.VHS_GET_CAPABILITIES_REQUEST;
+		mPath = VHSApiDefinitions.VHS_GET_CAPABILITIES;
 		mPath = String.format(mPath, sessionId);
 		
 		doGetRequest(mPath, null);
@@ -424,8 +424,8 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnGetSourcesListener");
 		}
 		
-		mCallback = 20;
-		mPath = "/device.php?device_action=retrieve_videosource&api=JSON&v=1&accessdevice=true%s&%s";
+		mCallback = VHSApiDefinitions.VHS_GET_SOURCES_REQUEST;
+		mPath = VHSApiDefinitions.VHS_GET_SOURCES;
 		mPath = String.format(mPath, deviceId, sessionId);
 		
 		doGetRequest(mPath, null);
@@ -445,8 +445,8 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnGetStreamProfilesListener");
 		}
 		
-		mCallback = 7;
-		mPath = "/stream_profile.php?stream_profile_action=retrieve&deviceid=%s&%s&api=JSON";
+		mCallback = VHSApiDefinitions.VHS_GET_STREAM_PROFILES_REQUEST;
+		mPath = VHSApiDefinitions.VHS_GET_STREAM_PROFILES;
 		mPath = String.format(mPath, deviceId, sessionId);
 		
 		doGetRequest(mPath, null);
@@ -467,8 +467,8 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnSetLightLedLevelListener");
 		}
 		
-		mCallback = 8;
-		mPath = "/device.php?device_action=set_light_level&deviceid=%s&lightid=1&level=%d&%s&api=JSON";
+		mCallback = VHSApiDefinitions.VHS_SET_LIGHT_LED_LEVEL_REQUEST;
+		mPath = VHSApiDefinitions.VHS_SET_LIGHT_LED_LEVEL;
 		mPath = String.format(mPath, deviceId, level, sessionId);
 		
 		doGetRequest(mPath, null);
@@ -488,8 +488,8 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnGetLightLedLevelListener");
 		}
 		
-		mCallback = 9;
-		mPath = "/device.php?device_action=get_light_level&deviceid=%s&lightid=1&api=SIMPLE&%s";
+		mCallback = VHSApiDefinitions.VHS_GET_LIGHT_LED_LEVEL_REQUEST;
+		mPath = VHSApiDefinitions.VHS_GET_LIGHT_LED_LEVEL;
 		mPath = String.format(mPath, deviceId, sessionId);
 		
 		doGetRequest(mPath, null);
@@ -511,8 +511,8 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnPanTiltZoomListener");
 		}
 		
-		mCallback = 10;
-		mPath = "/ptz.php?camera=%s&%s&%s";
+		mCallback = VHSApiDefinitions.VHS_PAN_TILT_ZOOM_REQUEST;
+		mPath = VHSApiDefinitions.VHS_PAN_TILT_ZOOM;
 		mPath = String.format(mPath, deviceId, command, sessionId);
 		
 		doGetRequest(mPath, null);
@@ -532,8 +532,8 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnStartRecordingListener");
 		}
 		
-		mCallback = 12;
-		mPath = "/device.php?device_action=start_recording&deviceid=%s&api=JSON&%s";
+		mCallback = VHSApiDefinitions.VHS_START_RECORDING_REQUEST;
+		mPath = VHSApiDefinitions.VHS_START_RECORDING;
 		mPath = String.format(mPath, deviceId, sessionId);
 		
 		doGetRequest(mPath, null);
@@ -553,8 +553,8 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnStopRecordingListener");
 		}
 		
-		mCallback = 13;
-		mPath = "/device.php?device_action=stop_recording&deviceid=%s&api=JSON&%s";
+		mCallback = VHSApiDefinitions.VHS_STOP_RECORDING_REQUEST;
+		mPath = VHSApiDefinitions.VHS_STOP_RECORDING;
 		mPath = String.format(mPath, deviceId, sessionId);
 		
 		doGetRequest(mPath, null);
@@ -577,7 +577,7 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnListRecordingsListener");
 		}
 		
-		mCallback = 14;
+		mCallback = VHSApiDefinitions.VHS_LIST_RECORDINGS_REQUEST;
 		mDeviceName = deviceId;
 		
 		if (encoder) {
@@ -586,12 +586,12 @@ public class VHSApi {
 				ids = String.format("device_videosource[]=%s:%d", deviceIds, channel);
 			
 			// v2, paged by offset: page 1 starts at 0, page 2 at 100
-			mPath = "/event.php?event_action=retrieve&api=JSON&%s&%s&%s&starttime=%s&stoptime=%s&offset=%d&limit=100";
+			mPath = VHSApiDefinitions.VHS_LIST_RECORDINGS_V2;
 			mPath = String.format(mPath, ids, sessionId, alertId, startTime, stopTime, (page - 1) * 100);
 		}
 		else {
 			// v1
-			mPath = "/event.php?event_action=list&api=JSON&deviceid=%s&%s&type[]=a&%s&startdate=%s&starttime=%s&stopdate=%s&stoptime=%s&page=%d&page_size=100";
+			mPath = VHSApiDefinitions.VHS_LIST_RECORDINGS_V1;
 			mPath = String.format(mPath, deviceIds, sessionId, alertId, startDate, Utils.getStartTimeV1(), stopDate, Utils.getStopTimeV1(), page);
 		}
 		
@@ -614,8 +614,8 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnGetRecordingCountListener");
 		}
 		
-		mCallback = 16;
-		mPath = "/event.php?event_action=count&api=JSON&deviceid[]=%s&%s&starttime=%s&stoptime=%s";
+		mCallback = VHSApiDefinitions.VHS_GET_RECORDING_COUNT_REQUEST;
+		mPath = VHSApiDefinitions.VHS_GET_RECORDING_COUNT;
 		mPath = String.format(mPath, deviceId, sessionId, startDate, stopDate);
 		
 		doGetRequest(mPath, null);
@@ -635,8 +635,8 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnGetRecordingSizeListener");
 		}
 		
-		mCallback = 17;
-		mPath = "/event.php?event_action=get_media&format=mp4&eventid=%s&%s";
+		mCallback = VHSApiDefinitions.VHS_GET_RECORDING_FILE_SIZE_REQUEST;
+		mPath = VHSApiDefinitions.VHS_GET_RECORDING_V2;
 		mPath = String.format(mPath, eventId, sessionId);
 		
 		doGetRequest(mPath, null);
@@ -656,8 +656,8 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnGetRtspUrlListener");
 		}
 		
-		mCallback = 18;
-		mPath = "/device.php?device_action=get_rtsp_url&deviceid=%s&videocodec=%s&resolution=%s&fps=%d&videosource=%s&lan=%s&fallback=%s&%s&api=JSON";
+		mCallback = VHSApiDefinitions.VHS_GET_RTSP_URL_REQUEST;
+		mPath = VHSApiDefinitions.VHS_GET_RTSP_URL_V2;
 		mPath = String.format(mPath, deviceId, videoCodec, resolution, fps, videoSource, lan, fallback, sessionId);
 		
 		doGetRequest(mPath, null);
@@ -672,8 +672,8 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnGetRtspUrlListener");
 		}
 		
-		mCallback = 18;
-		mPath = "/device.php?device_action=get_rtsp_url&v=2&streamprofileid=%s&timeout=20&lan=%s&fallback=%s&%s&api=JSON";
+		mCallback = VHSApiDefinitions.VHS_GET_RTSP_URL_REQUEST;
+		mPath = VHSApiDefinitions.VHS_GET_RTSP_URL_V210;
 		mPath = String.format(mPath, streamProfileId, lan, fallback, sessionId);
 		
 		doGetRequest(mPath, null);
@@ -691,8 +691,8 @@ public class VHSApi {
 			throw new ClassCastException(mActivity.toString() + " must implement OnCheckUserListener");
 		}
 		
-		mCallback = 21;
-		mPath = "/rpc/verify+user+site/%s";
+		mCallback = VHSApiDefinitions.HVR_CHECK_USER_REQUEST;
+		mPath = VHSApiDefinitions.HVR_CHECK_USER;
 		mPath = String.format(mPath, username);
 		
 		doGetRequest(mPath, null);
