@@ -351,7 +351,7 @@ public class AccountListActivity extends SherlockFragmentActivity implements
 
 	@Override
 	public void onGetSourcesComplete(HttpResponse httpResponse,
-			org.apache.http.HttpResponse AHresponse) {
+			org.apache.http.HttpResponse apacheResponse) {
 		Log.d(TAG, "onGetSourcesComplete");
 		if ((httpResponse != null) && (httpResponse.getStatus() == 200)) {
 			startParseSourcesAsyncTask(httpResponse.getBodyAsString());

@@ -73,7 +73,7 @@ public class VHSApi {
 	}
 	
 	public interface OnGetSourcesListener {
-		public void onGetSourcesComplete(HttpResponse response, org.apache.http.HttpResponse response2);
+		public void onGetSourcesComplete(HttpResponse response, org.apache.http.HttpResponse apacheResponse);
 		public void onRequestFailed(String requestName, String reason);
 	}
 	
@@ -415,8 +415,8 @@ public class VHSApi {
 	}
 	
 	
-	public void getSources(String deviceId, String sessionId) {
-		Log.d(TAG, "getCapabilities");
+	public void getSources(String deviceIds, String sessionId) {
+		Log.d(TAG, "getSources");
 		
 		try {
 			mOnGetSourcesCallback = (OnGetSourcesListener) mActivity;
@@ -426,7 +426,7 @@ public class VHSApi {
 		
 		mCallback = VHSApiDefinitions.VHS_GET_SOURCES_REQUEST;
 		mPath = VHSApiDefinitions.VHS_GET_SOURCES;
-		mPath = String.format(mPath, deviceId, sessionId);
+		mPath = String.format(mPath, deviceIds, sessionId);
 		
 		doGetRequest(mPath, null);
 	}
@@ -564,11 +564,11 @@ public class VHSApi {
 	 * List recordings of a device; encoder selects the v2 event retrieve request,
 	 * otherwise the v1 paged event list is requested.
 	 * 
-	 * @param deviceId name of the device, passed back to the listener
+	 * @param deviceName name of the device, passed back to the listener
 	 * @param multiEncoder request a single video source of the device
-	 * @param deviceIds id of the device
+	 * @param deviceId id of the device
 	 */
-	public void listRecordings(String deviceId, boolean multiEncoder, String deviceIds, String sessionId, String alertId, String startDate, String stopDate, String startTime, String stopTime, boolean encoder, int page, int channel) {
+	public void listRecordings(String deviceName, boolean multiEncoder, String deviceId, String sessionId, String alertId, String startDate, String stopDate, String startTime, String stopTime, boolean encoder, int page, int channel) {
 		Log.d(TAG, "listRecordings");
 		
 		try {
@@ -578,12 +578,12 @@ public class VHSApi {
 		}
 		
 		mCallback = VHSApiDefinitions.VHS_LIST_RECORDINGS_REQUEST;
-		mDeviceName = deviceId;
+		mDeviceName = deviceName;
 		
 		if (encoder) {
-			String ids = String.format("deviceid[]=%s", deviceIds);
+			String ids = String.format("deviceid[]=%s", deviceId);
 			if (multiEncoder)
-				ids = String.format("device_videosource[]=%s:%d", deviceIds, channel);
+				ids = String.format("device_videosource[]=%s:%d", deviceId, channel);
 			
 			// v2, paged by offset: page 1 starts at 0, page 2 at 100
 			mPath = VHSApiDefinitions.VHS_LIST_RECORDINGS_V2;
@@ -592,7 +592,7 @@ public class VHSApi {
 		else {
 			// v1
 			mPath = VHSApiDefinitions.VHS_LIST_RECORDINGS_V1;
-			mPath = String.format(mPath, deviceIds, sessionId, alertId, startDate, Utils.getStartTimeV1(), stopDate, Utils.getStopTimeV1(), page);
+			mPath = String.format(mPath, deviceId, sessionId, alertId, startDate, Utils.getStartTimeV1(), stopDate, Utils.getStopTimeV1(), page);
 		}
 		
 		doGetRequest(mPath, null);
@@ -664,7 +664,7 @@ public class VHSApi {
 	}
 	
 	public void getRtspUrlV210(String deviceId, String streamProfileId, String videoSource, String lan, String fallback, String sessionId) {
-		Log.d(TAG, "getRtspUrlV2");
+		Log.d(TAG, "getRtspUrlV210");
 		
 		try {
 			mOnGetRtspUrlCallback = (OnGetRtspUrlListener) mActivity;
