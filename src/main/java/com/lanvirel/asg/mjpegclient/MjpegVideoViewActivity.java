@@ -455,14 +455,14 @@ public class MjpegVideoViewActivity extends SherlockFragmentActivity implements 
 
 	// save camera snapshot
 	private void startSaveSnapshotAsyncTask(Bitmap bitmap) {
-		Log.d(TAG, "startTakeSnapshotAsyncTask");
+		Log.d(TAG, "startSaveSnapshotAsyncTask");
 
 		mSaveSnapshotAsyncTask = new SaveSnapshotAsyncTask(MjpegVideoViewActivity.this);
 		mSaveSnapshotAsyncTask.execute(bitmap);
 	}
 
 	private void cancelSaveSnapshotAsyncTask() {
-		Log.d(TAG, "cancelTakeSnapshotAsyncTask");
+		Log.d(TAG, "cancelSaveSnapshotAsyncTask");
 
 		runOnUiThread(new Runnable() {
 			public void run() {
@@ -585,7 +585,7 @@ public class MjpegVideoViewActivity extends SherlockFragmentActivity implements 
 
 	@Override
 	public void onSetLightLevelComplete(HttpResponse httpResponse) {
-		Log.d(TAG, "onGetLightLevelComplete");
+		Log.d(TAG, "onSetLightLevelComplete");
 
 		if (httpResponse != null && httpResponse.getStatus() == 200) {
 			Log.i(TAG, httpResponse.getBodyAsString());

@@ -108,8 +108,6 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
         mRtspVideoSurfaceView = (RtspVideoSurfaceView) findViewById(R.id.video_surface_view);
         mRtspVideoSurfaceView.init(this);
         
-        mSharedPrefs = new SharedPrefs(this);
-        
         mHandler = new Handler();
         
         mFragmentManager = getSupportFragmentManager();
@@ -125,7 +123,7 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
             setTitle(mDevice.getName());
         }
 
-        if (mIsStreamProfile != false) {
+        if (mIsStreamProfile) {
             setStreamProfileParams(mDevice.getActiveStreamProfileId());
         }
         else {
@@ -160,7 +158,7 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
         else {
             mPtz = mDevice.isPtz();
         }
-        if (mPtz != false)
+        if (mPtz)
             enablePanTiltZoom();
         
         // Stream state as used here: -1 means not yet paused, 0 means paused by the user or by
@@ -187,7 +185,7 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
         
         // Resume only a stream that onPause or the pause item paused. A pending restart is left to
         // onRtspStateStopped.
-        if (mRestartStream == false && mRtspState == 0) {
+        if (!mRestartStream && mRtspState == 0) {
             mRtspVideoSurfaceView.resumePlay();
             mRtspState = 1;
         }
@@ -214,22 +212,22 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
         getSupportMenuInflater().inflate(R.menu.video_view, menu);
 
         // Profiles are listed only in stream-profile mode, and only those encoded as h264.
-        if (mIsStreamProfile != false) {
-            MenuItem streamProfile = menu.findItem(R.id.action_stream_profile);
-            streamProfile.setVisible(true);
+        if (mIsStreamProfile) {
+            MenuItem streamProfileItem = menu.findItem(R.id.action_stream_profile);
+            streamProfileItem.setVisible(true);
             SubMenu submenu = menu.findItem(R.id.action_stream_profile).getSubMenu();
             submenu.clear();
             int itemPosition = 0;
-            for (StreamProfile streamProfile1 : mDevice.getStreamProfiles().values()) {
-                if (streamProfile1.getVideoCodec().equals("h264")) {
+            for (StreamProfile streamProfile : mDevice.getStreamProfiles().values()) {
+                if (streamProfile.getVideoCodec().equals("h264")) {
                     // Every profile entry shares the item id CHANGE_STREAM_PROFILE and is told
                     // apart only by its title. Each is added at order itemPosition, which is why
                     // getItem(itemPosition) returns the entry just added.
-                    submenu.add(0, CHANGE_STREAM_PROFILE, itemPosition, streamProfile1.getName());
+                    submenu.add(0, CHANGE_STREAM_PROFILE, itemPosition, streamProfile.getName());
                     submenu.getItem(itemPosition).setCheckable(true);
-                    if (streamProfile1.getId().equals(mDevice.getActiveStreamProfileId())) {
-                        streamProfile = submenu.getItem(itemPosition);
-                        streamProfile.setChecked(true);
+                    if (streamProfile.getId().equals(mDevice.getActiveStreamProfileId())) {
+                        streamProfileItem = submenu.getItem(itemPosition);
+                        streamProfileItem.setChecked(true);
                     }
                     itemPosition++;
                 }
@@ -241,7 +239,7 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
         
         // The visible item shows the current light state. With no default branch, a level other
         // than LIGHT_OFF or LIGHT_ON leaves both items as inflated.
-        if (mLightControl != false) {
+        if (mLightControl) {
             switch (mLightLedLevel) {
                 case LIGHT_OFF : {
                     menu.findItem(R.id.action_light_off).setVisible(true);
@@ -268,7 +266,7 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
     }
     
     @Override
-    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
         Log.d(TAG, "onOptionsItemSelected");
         
@@ -366,7 +364,7 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
 
     @Override
     public void onRtspConnectionFailed(String errorTitle, String errorMessage) {
-        Log.d(TAG, "onConnectionFailed");
+        Log.d(TAG, "onRtspConnectionFailed");
 
         hideProgressDialog();
         showErrorDialog(errorTitle, errorMessage);
@@ -404,11 +402,11 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
 
         // Order matters: a decode failure takes precedence over a requested restart, and only when
         // neither applies does the activity close.
-        if (mFailedToDecode != false) {
+        if (mFailedToDecode) {
             mFailedToDecode = false;
             initVideo(mLan);
         }
-        else if (mRestartStream != false) {
+        else if (mRestartStream) {
             getRtspUrl();
         }
         else {
@@ -493,14 +491,14 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
     }
     
     @Override
-    public void onSaveSnapshotSuccessful(String errorTitle, String errorMessage) {
+    public void onSaveSnapshotSuccessful(String title, String message) {
         Log.d(TAG, "onSaveSnapshotSuccessful");
         
         // Asks the media scanner to scan the saved snapshots so they show up in the gallery.
         Utils.scanFolder(this, new File(Environment.getExternalStorageDirectory(), "HVR Mobile"));
         
         cancelSaveSnapshotAsyncTask();
-        showErrorDialog(errorTitle, errorMessage);
+        showErrorDialog(title, message);
     }
     
     @Override
@@ -539,7 +537,7 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
     
     @Override
     public void onSetLightLevelComplete(HttpResponse response) {
-        Log.d(TAG, "onGetLightLevelComplete");
+        Log.d(TAG, "onSetLightLevelComplete");
 
         if (response != null) {
             if (response.getStatus() == 200) {
@@ -663,19 +661,19 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
         Log.d(TAG, "initVideo");
 
         // With lan set, the LAN URL is played, using the LAN credentials stored with it.
-        mRtspVideoSurfaceView.initVideo(lan != false ? mLanRtspUrl : mRtspUrl, lan != false ? mLanUserName : mUserName,
-                lan != false ? mLanPassword : mPassword, 0, mWidth, mHeight, false);
+        mRtspVideoSurfaceView.initVideo(lan ? mLanRtspUrl : mRtspUrl, lan ? mLanUserName : mUserName,
+                lan ? mLanPassword : mPassword, 0, mWidth, mHeight, false);
         mRtspVideoSurfaceView.startThread();
     }
     
     private void startSaveSnapshotAsyncTask(final Bitmap image) {
-        Log.d(TAG, "startTakeSnapshotAsyncTask");
+        Log.d(TAG, "startSaveSnapshotAsyncTask");
         mSaveSnapshotAsyncTask = new SaveSnapshotAsyncTask(this);
         mSaveSnapshotAsyncTask.execute(image);
     }
     
     private void cancelSaveSnapshotAsyncTask() {
-        Log.d(TAG, "cancelTakeSnapshotAsyncTask");
+        Log.d(TAG, "cancelSaveSnapshotAsyncTask");
         // Runs on the UI thread because the snapshot callbacks may arrive elsewhere. A task that
         // has already finished is left alone.
         runOnUiThread(new Runnable() {
@@ -758,12 +756,11 @@ public class RtspVideoViewActivity extends SherlockFragmentActivity implements V
         }
         @Override
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
-            View v = super.getDropDownView(position, convertView, parent);
-            TextView tv = (TextView) v;
+            TextView view = (TextView) super.getDropDownView(position, convertView, parent);
             if (position == getSupportActionBar().getSelectedNavigationIndex()) {
-                tv.setBackgroundResource(R.color.abs__holo_blue_light);
+                view.setBackgroundResource(R.color.abs__holo_blue_light);
             }
-            return v;
+            return view;
         }
     }
 }
