@@ -194,14 +194,13 @@ public class AccountListActivity extends SherlockFragmentActivity implements
 
 	@Override
 	public void onCheckUserComplete(HttpResponse httpResponse) {
-		Log.d(TAG, "onGetVersionComplete");
+		Log.d(TAG, "onCheckUserComplete");
 		if ((httpResponse != null) && (httpResponse.getStatus() == 200)) {
 			try {
 				JSONObject jsonObject = new JSONObject(
 						httpResponse.getBodyAsString());
 				String portal = jsonObject.getString("portal");
 				DataController.getInstance(getApplicationContext()).setHost(portal);
-				mVHSApi = null;
 				mVHSApi = new VHSApi(this, portal, "80",
 						mAccount.getUserName(), mAccount.getPassword(), 60000);
 				mVHSApi.getVersion();
@@ -376,13 +375,11 @@ public class AccountListActivity extends SherlockFragmentActivity implements
 				boolean[] channelStates = device.getSources()
 						.getVideoEncoderStates();
 				if (channelStates.length > 0) {
-					int c = 0;
 					for (int j = 1; j <= channelStates.length; j++) {
-						if (channelStates[c] == true) {
+						if (channelStates[j - 1]) {
 							clonedDevices.add(device.clone(device,
 									String.valueOf(j)));
 						}
-						c++;
 					}
 				}
 			}
@@ -412,8 +409,7 @@ public class AccountListActivity extends SherlockFragmentActivity implements
 		Log.d(TAG, "onRequestFailed");
 		if (action.equalsIgnoreCase("Check User")) {
 			DataController.getInstance(getApplicationContext()).setHost(
-					"video.videohost.example");
-			mVHSApi = null;
+					Constants.HVR_PORTAL);
 			mVHSApi = new VHSApi(this, Constants.HVR_PORTAL, "80",
 					mAccount.getUserName(), mAccount.getPassword(), 60000);
 			mVHSApi.getVersion();
@@ -455,7 +451,7 @@ public class AccountListActivity extends SherlockFragmentActivity implements
 	}
 
 	private void cancelParseDevicesAsyncTask() {
-		Log.d(TAG, "startParseDevicesAsyncTask");
+		Log.d(TAG, "cancelParseDevicesAsyncTask");
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {

@@ -48,7 +48,7 @@ public class AddAccountActivity extends SherlockFragmentActivity implements
 
 		mEdit = false;
 		if ((getIntent().getExtras() != null)
-				&& (getIntent().getExtras().getBoolean("Edit") == true)) {
+				&& (getIntent().getExtras().getBoolean("Edit"))) {
 			setTitle("Edit Account");
 			mEdit = true;
 			mAccountIndex = getIntent().getExtras().getInt("AccountIndex");
