@@ -131,7 +131,7 @@ ParseStreamProfilesAsyncTask.OnParseStreamProfilesListener, VHSApi.OnGetRecordin
 			// reply arrives through onListRecordingsComplete with its device name.
 			mVHSApi = new VHSApi( this, mHost, mPort, mUserName, mPassword, 60000 );
 			mVHSApi.listRecordings( device.getName(), device.getCapabilities() != null && device.getCapabilities().isVideoEncoder(), device.getId(), 
-					DataController.getInstance( getApplicationContext() ).getSessionId(), "type[]=a&type[]=mr&type[]=cr", startDate, stopDate, 
+					DataController.getInstance( getApplicationContext() ).getSessionId(), Utils.RECORDING_TYPE_ALL, startDate, stopDate, 
 					startTime,  stopTime, DataController.getInstance( getApplicationContext() ).isServerVersionTwo(), 1 , 
 					Integer.parseInt( device.getCameraNumber() ) );
 		}
@@ -596,7 +596,7 @@ ParseStreamProfilesAsyncTask.OnParseStreamProfilesListener, VHSApi.OnGetRecordin
     	// Builds the tag as "android:switcher:" + pager view id + ":" + tab index. Fragment
     	// lookups by this tag succeed only if the tabs adapter tags its page fragments in the same
     	// form.
-    	stringBuilder.append( R.id.pager ).append( ":" ).append( index ).toString();
+    	stringBuilder.append( R.id.pager ).append( ":" ).append( index );
     	
     	return stringBuilder.toString();
     }
@@ -607,7 +607,7 @@ ParseStreamProfilesAsyncTask.OnParseStreamProfilesListener, VHSApi.OnGetRecordin
     
     private void setRecordingListAdapter()
     {
-    	Log.d( TAG, "setDeviceListAdapter" );
+    	Log.d( TAG, "setRecordingListAdapter" );
     	
     	mRecordingListFragment = (RecordingListFragment) mFragmentManager.findFragmentByTag( getFragmentTagForIndex( 1 ) );
     	
@@ -934,15 +934,15 @@ ParseStreamProfilesAsyncTask.OnParseStreamProfilesListener, VHSApi.OnGetRecordin
 	{
 		Log.d( TAG, "deleteRecordingFromFile" );
 		
-		File filePath = new File( recordingFilePath );
+		File file = new File( recordingFilePath );
 
-		if( filePath != null )
+		if( file != null )
 		{
 			// Deletes only a file that still exists. The result of delete is not checked, and
 			// "Recording deleted" is logged either way.
-			if( filePath.exists() )
+			if( file.exists() )
 			{
-				filePath.delete();
+				file.delete();
 
 				Log.i( TAG, "Recording deleted" );
 			}

@@ -37,7 +37,7 @@ public class RecordingListActivity extends SherlockFragmentActivity implements R
 	private static final String TAG = RecordingListActivity.class.getSimpleName();
 	private static final int SEARCH_RECORDINGS_REQUEST_CODE = 1;
 	/**
-	 * The number of recordings per page. It is used both for the offset and for the page count.
+	 * The number of recordings per page, used for the page count.
 	 */
 	private final int PAGE_LIMIT = 100;
 	private VHSApi mVHSApi;
@@ -98,8 +98,8 @@ public class RecordingListActivity extends SherlockFragmentActivity implements R
 		mStartTime = Utils.getStartTimeV2();
 		mStopTime = Utils.getStopTimeV2();
 		// The default search covers all three recording types: a, mr and cr.
-		mType = "type[]=a&type[]=mr&type[]=cr";
-		startSearch(mType, mStartDate, mStopDate, mStartTime, mStopTime, getOffset());
+		mType = Utils.RECORDING_TYPE_ALL;
+		startSearch(mType, mStartDate, mStopDate, mStartTime, mStopTime, getPage());
 	}
 
 	@Override
@@ -155,7 +155,7 @@ public class RecordingListActivity extends SherlockFragmentActivity implements R
 				if (DataController.getInstance(getApplicationContext()).isServerVersionTwo()) {
 					getRecordingCount(mDevice.getId(), DataController.getInstance(getApplicationContext()).getSessionId(), mStartTime, mStopTime);
 				}
-				startSearch(mType, mStartDate, mStopDate, mStartTime, mStopTime, getOffset());
+				startSearch(mType, mStartDate, mStopDate, mStartTime, mStopTime, getPage());
 				break;
 			case RESULT_CANCELED:
 				mActivityResultNewSearch = false;
@@ -198,11 +198,11 @@ public class RecordingListActivity extends SherlockFragmentActivity implements R
 			break;
 		case R.id.action_navigation_previous:
 			mPageIndex--;
-			startSearch(mType, mStartDate, mStopDate, mStartTime, mStopTime, getOffset());
+			startSearch(mType, mStartDate, mStopDate, mStartTime, mStopTime, getPage());
 			break;
 		case R.id.action_navigation_next:
 			mPageIndex++;
-			startSearch(mType, mStartDate, mStopDate, mStartTime, mStopTime, getOffset());
+			startSearch(mType, mStartDate, mStopDate, mStartTime, mStopTime, getPage());
 			break;
 		case R.id.action_search:
 			startActivityForResult(new Intent(getApplicationContext(), SearchRecordingActivity.class), SEARCH_RECORDINGS_REQUEST_CODE); 
@@ -442,8 +442,8 @@ public class RecordingListActivity extends SherlockFragmentActivity implements R
 	 * The page number, as listRecordings takes it: it pages older servers by number and turns it
 	 * into the version-two offset, (page - 1) * PAGE_LIMIT.
 	 */
-	private int getOffset() {
-		Log.d(TAG, "getOffset");
+	private int getPage() {
+		Log.d(TAG, "getPage");
 		return mPageIndex;
 	}
 
@@ -453,12 +453,12 @@ public class RecordingListActivity extends SherlockFragmentActivity implements R
 		mVHSApi.getRecordingCount(deviceId, sessionId, startTime, stopTime);
 	}
 
-	private void startSearch(String recordingType, String startDate, String stopDate, String startTime, String stopTime, int offset) {
+	private void startSearch(String recordingType, String startDate, String stopDate, String startTime, String stopTime, int page) {
 		Log.d(TAG, "startSearch");
 		showProgressDialog("Loading...");
 		mVHSApi = new VHSApi(this, mHost, mPort, mUserName, mPassword, 60000);
 		// The camera number must be numeric, or parseInt throws NumberFormatException.
-		mVHSApi.listRecordings(mDevice.getName(), mDevice.getCapabilities() != null && mDevice.getCapabilities().isVideoEncoder(), mDevice.getId(), DataController.getInstance(getApplicationContext()).getSessionId(), recordingType, startDate, stopDate, startTime, stopTime, DataController.getInstance(getApplicationContext()).isServerVersionTwo(), offset, Integer.parseInt(mDevice.getCameraNumber()));
+		mVHSApi.listRecordings(mDevice.getName(), mDevice.getCapabilities() != null && mDevice.getCapabilities().isVideoEncoder(), mDevice.getId(), DataController.getInstance(getApplicationContext()).getSessionId(), recordingType, startDate, stopDate, startTime, stopTime, DataController.getInstance(getApplicationContext()).isServerVersionTwo(), page, Integer.parseInt(mDevice.getCameraNumber()));
 	}
 
 	private void startParseRecordingsAsyncTask(String responseString, String deviceName, boolean isSearchEvent) {
@@ -580,9 +580,9 @@ public class RecordingListActivity extends SherlockFragmentActivity implements R
 
 	public void deleteRecordingFromFile(String filePath) {
 		Log.d(TAG, "deleteRecordingFromFile");
-		File filePathTmp = new File(filePath);
-		if (filePathTmp != null && filePathTmp.exists()) {
-			filePathTmp.delete();
+		File file = new File(filePath);
+		if (file != null && file.exists()) {
+			file.delete();
 			Log.i(TAG, "Recording deleted");
 		}
 	}
