@@ -57,7 +57,7 @@ public class ParseRecordingsAsyncTask extends AsyncTask<String, Void, Boolean> {
             mOnParseRecordingsCallback = (OnParseRecordingsListener)mActivity;
 
         } catch (ClassCastException e) {
-            throw new ClassCastException(mActivity.toString() + " must implement OnParseDevicesListener");
+            throw new ClassCastException(mActivity.toString() + " must implement OnParseRecordingsListener");
         }
     }
 

@@ -85,7 +85,7 @@ public class ParseSourcesAsyncTask extends AsyncTask<String, Void, Boolean> {
 	 		
 				while(mIterator.hasNext()){
 					String deviceId = (String)mIterator.next();
-					Log.i(TAG, "" + deviceId);
+					Log.i(TAG, deviceId);
 	 			   
 	 			   // mSingleDevice will contain all the JSON entries related to the deviceID string
 					mSingleDevice = mDevices.getJSONObject(deviceId);

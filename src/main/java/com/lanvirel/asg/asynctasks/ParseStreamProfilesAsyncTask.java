@@ -26,7 +26,7 @@ public class ParseStreamProfilesAsyncTask extends AsyncTask<String, Void, Boolea
 	private Iterator<?> mIterator;
 	private JSONObject mJsonData;
 	private JSONObject mJsonStreamProfiles;
-	private JSONObject mKeys;
+	private JSONObject mJsonStreamProfile;
 	private String mName;
 	private String mId;
 	private String mDeviceId;
@@ -89,20 +89,20 @@ public class ParseStreamProfilesAsyncTask extends AsyncTask<String, Void, Boolea
 				mIterator = mJsonStreamProfiles.keys();
 	 		
 				while(mIterator.hasNext()){
-					mKeys = mJsonStreamProfiles.getJSONObject((String)mIterator.next());
+					mJsonStreamProfile = mJsonStreamProfiles.getJSONObject((String)mIterator.next());
 	            
-					// get all the data from mKeys for this Stream Profile 
-					mId = mKeys.getString("id");
-					mName = mKeys.getString("name");
-					mDeviceId = mKeys.getString("deviceid");
-					mVideoSource = mKeys.getString("videosource");
-					mResolution = mKeys.getString("resolution");
-					mFrameRate = mKeys.getString("framerate");
-					mVideoCodec = mKeys.getString("videocodec");
-					mOverlay = mKeys.getString("overlay");
-					mAudio = mKeys.getString("audio");
+					// get all the data from mJsonStreamProfile for this Stream Profile 
+					mId = mJsonStreamProfile.getString("id");
+					mName = mJsonStreamProfile.getString("name");
+					mDeviceId = mJsonStreamProfile.getString("deviceid");
+					mVideoSource = mJsonStreamProfile.getString("videosource");
+					mResolution = mJsonStreamProfile.getString("resolution");
+					mFrameRate = mJsonStreamProfile.getString("framerate");
+					mVideoCodec = mJsonStreamProfile.getString("videocodec");
+					mOverlay = mJsonStreamProfile.getString("overlay");
+					mAudio = mJsonStreamProfile.getString("audio");
 	
-					// create a new Object of type StreamProfile and set all the data from mKeys that we want to retain
+					// create a new Object of type StreamProfile and set all the data from mJsonStreamProfile that we want to retain
 					mStreamProfile = new StreamProfile(mId, mName, mDeviceId, mVideoSource, mResolution, mFrameRate, mVideoCodec, mOverlay, mAudio);
 	            	
 					// add the StreamProfile object for this profile to our list of StreamProfiles and associate it with the deviceId - only if the frameRate is a whole number <= 15 fps

@@ -21,7 +21,7 @@ public class AndroidHttpClient extends AsyncHttpClient {
 
 	static {
 		disableConnectionReuseIfNecessary();
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			ensureCookieManager();
 		}
 	}

@@ -17,7 +17,7 @@ public class Recording implements Serializable {
     private String mDeviceName, mRecordingId, mStartTime, mEndTime,
             mFormat, mFrames, mFrameRate, mDateTime, mDuration, mServerId, mFileSize;
     private int mType;
-    private double mSizeInBytes, mSizeInMegbytes, mRounded;
+    private double mSizeInBytes, mSizeInMegabytes, mRounded;
     private BigDecimal mBigDecimal, mBigDecimalRounded;
 
     public String getDeviceName() {
@@ -126,8 +126,8 @@ public class Recording implements Serializable {
         mSizeInBytes = Integer.parseInt(fileSize);
         // Divides by 1024 twice, so 1,572,864 bytes gives 1.5, and 1,000,000 bytes gives
         // 0.9537..., which rounds up to 0.96.
-        mSizeInMegbytes = ((mSizeInBytes / 1024) / 1024);
-        mRounded = round(mSizeInMegbytes, 2, BigDecimal.ROUND_UP);
+        mSizeInMegabytes = ((mSizeInBytes / 1024) / 1024);
+        mRounded = round(mSizeInMegabytes, 2, BigDecimal.ROUND_UP);
         // String.valueOf keeps at least one decimal, so 1,048,576 bytes gives "1.0", not "1.00".
         return String.valueOf(mRounded);
     }
