@@ -208,18 +208,18 @@ ParseStreamProfilesAsyncTask.OnParseStreamProfilesListener, VHSApi.OnGetRecordin
 					// them apart only by title, so "All" must never also be a device name.
 					menu.add( 0, FILTER_DEVICES, 0, "All" );
 					
-					int id = 1;
+					int order = 1;
 					for( Device device : DataController.getInstance( getApplicationContext() ).getDevices().values() )
 					{
 						if( device.isConnected() )
 						{
-							menu.add( 0, FILTER_DEVICES, id, device.getName() );
+							menu.add( 0, FILTER_DEVICES, order, device.getName() );
 						}
 						
 						// The order value rises for every device, including disconnected ones that
 						// are skipped. This keeps the device entries sorted after "All" in map
 						// iteration order.
-						id++;
+						order++;
 					}
 					break;
 			}
