@@ -108,6 +108,10 @@ public class VhsServer {
         return lightLevels.get(deviceId);
     }
 
+    public void setLightLevel(String deviceId, int level) {
+        lightLevels.put(deviceId, level);
+    }
+
     /** Every request received so far, as path?query. */
     public List<String> requests() {
         synchronized (requests) {

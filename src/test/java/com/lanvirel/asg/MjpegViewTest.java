@@ -177,14 +177,15 @@ public class MjpegViewTest {
 
     @Test
     public void lightIsReadAtStartAndToggledFromTheMenu() throws Exception {
+        // The light starts on, so the menu shows it only once the level read at start has come back.
+        server.setLightLevel("00408C1A2B3C", 100);
         open("2.10");
-        waitForRequest("get_light_level");
-        TestSupport.waitFor(() -> visible(R.id.action_light_off) && !visible(R.id.action_light_on), 10000);
-        TestSupport.select(live, R.id.action_light_off);
-        TestSupport.waitFor(() -> server.lightLevel("00408C1A2B3C") == 100, 10000);
-        TestSupport.waitFor(() -> visible(R.id.action_light_on), 10000);
+        TestSupport.waitFor(() -> visible(R.id.action_light_on) && !visible(R.id.action_light_off), 10000);
         TestSupport.select(live, R.id.action_light_on);
         TestSupport.waitFor(() -> server.lightLevel("00408C1A2B3C") == 0, 10000);
+        TestSupport.waitFor(() -> visible(R.id.action_light_off), 10000);
+        TestSupport.select(live, R.id.action_light_off);
+        TestSupport.waitFor(() -> server.lightLevel("00408C1A2B3C") == 100, 10000);
     }
 
     @Test
