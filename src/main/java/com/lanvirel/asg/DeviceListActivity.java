@@ -358,7 +358,7 @@ ParseStreamProfilesAsyncTask.OnParseStreamProfilesListener, VHSApi.OnGetRecordin
     		mDeleteRecording = false;
     		showProgressDialog( "Loading..." );
     		
-    		// Get recoding from data source
+    		// Get recording from data source
     		
     		if( mAllRecordings )
     		{

@@ -680,7 +680,7 @@ public class VHSApi {
 	}
 	
 	/**
-	 * Check existance of User
+	 * Check existence of User
 	 */
 	public void checkUser(String username) {
 		Log.d(TAG, "checkUser");

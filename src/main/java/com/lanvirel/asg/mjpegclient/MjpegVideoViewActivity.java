@@ -457,7 +457,7 @@ public class MjpegVideoViewActivity extends SherlockFragmentActivity implements 
 	private void startSaveSnapshotAsyncTask(Bitmap bitmap) {
 		Log.d(TAG, "startSaveSnapshotAsyncTask");
 
-		mSaveSnapshotAsyncTask = new SaveSnapshotAsyncTask(MjpegVideoViewActivity.this);
+		mSaveSnapshotAsyncTask = new SaveSnapshotAsyncTask(this);
 		mSaveSnapshotAsyncTask.execute(bitmap);
 	}
 
