@@ -132,8 +132,8 @@ public class VHSApi {
 		public void onRequestFailed(String requestName, String reason);
 	}
 	
-	public VHSApi(Activity context, String host, String port, String username, String password, int timeout) {
-		this.mActivity = context;
+	public VHSApi(Activity activity, String host, String port, String username, String password, int timeout) {
+		this.mActivity = activity;
 		this.mHost = host;
 		this.mPort = port;
 		this.mUserName = username;
